@@ -1,0 +1,9 @@
+package com.zalnotec.instore.broadcast
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class Action {
+    SEND,
+    RECEIVE
+}

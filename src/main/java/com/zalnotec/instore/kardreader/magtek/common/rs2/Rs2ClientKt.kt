@@ -1,0 +1,3 @@
+@file:JvmName("Rs2ClientKt")
+
+package com.zalnotec.instore.kardreader.magtek.common.rs2

@@ -1,0 +1,12 @@
+package com.zalnotec.instore.offlinetransactions
+
+/**
+ * Sends a failure response indicating the cancelled transactions could not be retrieved.
+ */
+internal suspend fun OfflineTransactions.getAllCancelledFailure(
+    callbackUid: String
+) = sendFailure(
+    type = Action.GET_ALL_CANCELLED,
+    reason = "Error getting all cancelled transactions",
+    callbackUid = callbackUid
+)

@@ -1,0 +1,8 @@
+package com.zalnotec.instore.offlinetransactions
+
+import org.koin.dsl.module
+
+/**
+ * Declares no definitions, so loading it adds nothing to the Koin graph.
+ */
+internal val OfflineTransactionsModule = module { }

@@ -1,0 +1,53 @@
+package com.zalnotec.instore.pay
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant changes the value exchanged and old names no
+ * longer decode. Reordering keeps that form but shifts ordinal values, which matters anywhere
+ * ordinals are stored or compared.
+ */
+@Serializable
+enum class Action {
+    REGISTER_PAYMENT_CALLBACK,
+    REGISTER_REFUND_CALLBACK,
+    REGISTER_CONTINUE_PAYMENT,
+    REGISTER_REJECT_REWARD_CALLBACK,
+    REGISTER_ESCAPE_KEY,
+    REGISTER_RESET,
+    ABORT_PAYMENT,
+    EDIT_PAYMENT,
+    APPLY_REWARD,
+    COMPLETE_PAYMENT,
+    COMPLETE_REFUND,
+    ABORT_REFUND,
+    ABORT_TRANSACTION,
+    REGISTER_SPLIT_PAYMENT_STARTED,
+    REGISTER_HOST_COMPLETED_TRANSACTION,
+    REGISTER_MAXIMIZED_FROM_ICON,
+    REGISTER_ALERT_CALLBACK,
+    REGISTER_GET_PAIRED_DEVICE_CALLBACK,
+    SET_PAIRED_DEVICE,
+    SET_CUSTOMER,
+    HOST_ACTIVATE,
+    HOST_DEACTIVATE,
+    AUTH_REQUEST_JWT_TOKEN,
+    RESTART,
+    REGISTER_LOGGING_CALLBACK,
+    REGISTER_ANALYTICS_EVENT_NAMES,
+    REGISTER_ANALYTICS_EVENT,
+    ACTIVATE,
+    DEACTIVATE,
+    DEVICE,
+    LOGGED_IN,
+    VERSION_NAME,
+    UPDATE_SESSION,
+    OPEN_SETTINGS,
+    SET_FEATURES,
+    EARLY_CHECKIN_START,
+    EARLY_CHECKIN_END,
+    EARLY_CHECKIN_REWARD_ABORTED,
+    EARLY_CHECKIN_REWARD_SELECTED,
+    EARLY_CHECKIN_SKIP_AND_PAY,
+    AUTH_RETURN_JWT_TOKEN
+}

@@ -1,0 +1,8 @@
+package com.zalnotec.instore.receiptprinter
+
+import org.koin.dsl.module
+
+val ReceiptPrinterModule = module {
+    // Created once; every injection of ReceiptPrinterStrategy shares whatever get() returns.
+    single<ReceiptPrinterStrategy> { ReceiptPrinterStrategyImpl().get() }
+}

@@ -1,0 +1,66 @@
+package com.zalnotec.instore.tcp
+
+import android.os.Handler
+import android.util.Log
+
+import com.zalnotec.instore.tcp.model.SocketMessage
+
+import io.ktor.util.network.getHostname
+import io.ktor.util.network.getPort
+
+import java.io.BufferedReader
+import java.net.Socket
+
+/**
+ * Posts each received line to handler as 226-free 225 messages; every exit except end of stream
+ * also posts a 226 error.
+ */
+class SocketMessageListener(
+    private val handler: Handler,
+    private val bufferedReader: BufferedReader,
+    private val socket: Socket
+) : Thread() {
+
+    override fun run() {
+        try {
+            // A null readLine means the peer ended the stream; the loop exits without posting 226.
+            while (true) {
+                // check if message is available. blocking read.
+                val message = bufferedReader.readLine() ?: break
+
+                // check if socket is closed after the blocking read and before pushing the message on.
+                if (socket.isClosed) {
+                    emitMessageErrorResult("Exiting message loop because socket is closed.")
+                    break
+                }
+
+                // Address and port are read per message, after the closed check, so they reflect
+                // the live socket.
+                val address = socket.remoteSocketAddress.getHostname()
+                val port = socket.remoteSocketAddress.getPort()
+
+                try {
+                    val socketMessage = SocketMessage(message, address, port)
+                    // 225: message received
+                    val newMessage = handler.obtainMessage(225, socketMessage)
+                    handler.sendMessage(newMessage)
+                } catch (e: Exception) {
+                    // A failed hand-off is reported but does not stop the loop.
+                    emitMessageErrorResult("Exception emitting message:$e")
+                }
+            }
+        } catch (e: Exception) {
+            // An interrupt posts two 226 messages: this notice and the exception below.
+            if (isInterrupted) {
+                emitMessageErrorResult("Exiting message loop because listener was interrupted.")
+            }
+            emitMessageErrorResult("Exception in listener:$e")
+        }
+    }
+
+    private fun emitMessageErrorResult(message: String) {
+        Log.d(Config.TAG, message)
+        // 226: message receive failure
+        handler.sendMessage(handler.obtainMessage(226, message))
+    }
+}

@@ -1,0 +1,50 @@
+package com.zalnotec.instore.tcp
+
+import android.os.Handler
+import android.util.Log
+
+import com.zalnotec.instore.tcp.model.ErrorMessage
+
+import java.io.PrintWriter
+import java.net.Socket
+
+/**
+ * One instance per outgoing message; reports 223 with callbackUid or 224 with an ErrorMessage.
+ */
+class SocketMessageWriter(
+    private val handler: Handler,
+    private val callbackUid: String,
+    private val socket: Socket,
+    private val message: String
+) : Runnable {
+
+    override fun run() {
+        try {
+            if (socket.isClosed) {
+                val errorMessage = ErrorMessage(callbackUid, "Attempted to send message but socket is closed.")
+                Log.d(Config.TAG, errorMessage.message)
+                // 224: send failure
+                val msg = handler.obtainMessage(224, errorMessage)
+                handler.sendMessage(msg)
+                // Returning here keeps a closed socket from also posting 223.
+                return
+            }
+
+            val socketOutputStream = socket.getOutputStream()
+            // autoFlush makes println push the line out at once; the writer is left open because
+            // closing it would close the socket.
+            val printWriter = PrintWriter(socketOutputStream, true)
+            printWriter.println(message)
+
+            // 223: send success
+            val msg = handler.obtainMessage(223, callbackUid)
+            handler.sendMessage(msg)
+
+        } catch (e: Exception) {
+            val errorMessage = ErrorMessage(callbackUid, "Send exception: $e")
+            Log.e(Config.TAG, errorMessage.message, e)
+            val msg = handler.obtainMessage(224, errorMessage)
+            handler.sendMessage(msg)
+        }
+    }
+}

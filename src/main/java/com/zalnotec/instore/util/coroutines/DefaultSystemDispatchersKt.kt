@@ -1,0 +1,1 @@
+package com.zalnotec.instore.util.coroutines

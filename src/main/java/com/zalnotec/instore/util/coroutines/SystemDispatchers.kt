@@ -1,0 +1,14 @@
+package com.zalnotec.instore.util.coroutines
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+object SystemDispatchers : IDispatchers<CoroutineDispatcher> {
+  /**
+   * This is a getter, so Dispatchers.Main is only looked up when read.
+   */
+  override val main: CoroutineDispatcher get() = Dispatchers.Main
+  override val default: CoroutineDispatcher = Dispatchers.Default
+  override val io: CoroutineDispatcher = Dispatchers.IO
+  override val unconfined: CoroutineDispatcher = Dispatchers.Unconfined
+}

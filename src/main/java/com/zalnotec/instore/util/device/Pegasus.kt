@@ -1,0 +1,29 @@
+package com.zalnotec.instore.util.device
+
+import com.zalnotec.instore.util.executeShell
+import com.zalnotec.instore.util.shellQuote
+import kotlin.math.roundToInt
+
+object Pegasus : DeviceDetails {
+    override val MODEL: String = "Fivestars-Pegasus"
+
+    private val COMMAND_ARRAY = arrayOf("cmdclient", "sh", "-c")
+
+    private const val CPU_THERMAL_ZONE = 0
+
+    override fun applySystemOverrides() {
+        // noop
+    }
+
+    override fun executeElevated(command: String, lineBreak: String) =
+        executeShell(COMMAND_ARRAY + command.shellQuote(), lineBreak)
+
+    override fun getTemperature(sensorName: SensorName) = when (sensorName) {
+        // Sysfs reports millidegrees, so 45600 becomes 46. An unavailable reading of -1 rounds to
+        // 0.
+        SensorName.CPU -> (readTemperature(CPU_THERMAL_ZONE) / 1000.0).roundToInt()
+        SensorName.BATTERY -> SENSOR_VALUE_UNAVAILABLE
+    }
+
+    override fun readTemperature(thermalZone: Int) = DefaultDevice.readTemperature(thermalZone)
+}
