@@ -35,7 +35,7 @@ class Battery : Plugin<Action>(Config) {
     /**
      * The serializer used to deserialize actions into the [Action] enum
      */
-    override fun getActionSerializer(): KSerializer<Action> = Action.serializer()
+    override val actionSerializer: KSerializer<Action> = Action.serializer()
 
     /**
      * Creates an OS listener for battery events

@@ -37,7 +37,7 @@ class BluetoothSerial : Plugin<Action>(Config), KoinComponent {
     private val bluetoothStateChangedFilter: IntentFilter =
             IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
 
-    override fun getActionSerializer() = Action.serializer()
+    override val actionSerializer = Action.serializer()
 
     init {
         // Register receiver to detect when Bluetooth status changes

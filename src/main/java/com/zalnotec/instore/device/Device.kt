@@ -75,7 +75,7 @@ class Device : Plugin<Action>(Config) {
             model = model,
             serial = serialPersist,
             pointOfSaleId = pointOfSaleId,
-            deviceWidth = deviceWidth
+            screenResolution = deviceWidth
         )
 
         sendSuccess(

@@ -7,7 +7,7 @@ import com.zalnotec.instore.Plugin
 import kotlinx.serialization.KSerializer
 
 class Display(private val activity: Activity) : Plugin<Action>(Config) {
-    override fun getActionSerializer(): KSerializer<Action> {
+    override val actionSerializer: KSerializer<Action> get() {
         return Action.serializer();
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Encoded by constant name, so renaming a constant breaks previously serialized values.
  */
 @Serializable
-internal enum class Action {
+enum class Action {
     SET_SESSION_ID,
     SET_WEBAPP_METADATA
 }

@@ -17,7 +17,7 @@ import org.koin.core.component.inject
 class Metadata : Plugin<Action>(Config) {
     private val context: Context by inject()
 
-    override fun getActionSerializer(): KSerializer<Action> = Action.serializer()
+    override val actionSerializer: KSerializer<Action> = Action.serializer()
 
     private fun setGoogleAnalyticsUserAttributes(webappMetadata: WebappMetadata) {
         val analytics = FirebaseAnalytics.getInstance(context)

@@ -11,7 +11,7 @@ import org.koin.core.component.inject
 class Navigate : Plugin<Action>(Config) {
     private val context: Context by inject()
 
-    override fun getActionSerializer(): KSerializer<Action> {
+    override val actionSerializer: KSerializer<Action> get() {
         return Action.serializer()
     }
 

@@ -77,7 +77,7 @@ class NetworkAffinity(private val processDefaultNetwork: IProcessDefaultNetwork 
         context.registerReceiver(usbStatusReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED))
     }
 
-    override fun getActionSerializer(): KSerializer<Action> = Action.serializer()
+    override val actionSerializer: KSerializer<Action> = Action.serializer()
 
     private fun getDeviceDetails(intent: Intent): String {
         // A missing device extra reports both fields as "Unknown".

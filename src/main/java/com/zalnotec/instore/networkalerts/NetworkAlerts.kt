@@ -93,7 +93,7 @@ class NetworkAlerts : Plugin<Action>(Config), KoinComponent {
         context.unregisterReceiver(rssiReceiver)
     }
 
-    override fun getActionSerializer(): KSerializer<Action> {
+    override val actionSerializer: KSerializer<Action> get() {
         return Action.serializer()
     }
 

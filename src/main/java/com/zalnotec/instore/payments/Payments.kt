@@ -25,7 +25,7 @@ class Payments : Plugin<Action>(Config) {
     private lateinit var paymentProvider: PaymentProvider
     private var provider: PaymentProcessors? = null
 
-    override fun getActionSerializer(): KSerializer<Action> = Action.serializer()
+    override val actionSerializer: KSerializer<Action> = Action.serializer()
 
     /**
      * Runs setup on the caller's thread, not on the io dispatcher. Each call replaces the previous

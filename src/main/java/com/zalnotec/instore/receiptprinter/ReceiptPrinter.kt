@@ -22,7 +22,7 @@ class ReceiptPrinter: Plugin<Action>(Config) {
      */
     internal val strategy by inject<ReceiptPrinterStrategy>()
 
-    override fun getActionSerializer(): KSerializer<Action> {
+    override val actionSerializer: KSerializer<Action> get() {
         return Action.serializer()
     }
 

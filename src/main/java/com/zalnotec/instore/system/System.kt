@@ -46,7 +46,7 @@ class System(private val activity: Activity) : Plugin<Action>(Config) {
         activity.registerReceiver(shutdownBroadcastReceiver, shutdownIntentFilter)
     }
 
-    override fun getActionSerializer(): KSerializer<Action> {
+    override val actionSerializer: KSerializer<Action> get() {
         return Action.serializer()
     }
 

@@ -60,7 +60,7 @@ class TcpSocket : Plugin<Action>(Config) {
         }
     }
 
-    override fun getActionSerializer(): KSerializer<Action> =
+    override val actionSerializer: KSerializer<Action> =
         Action.serializer()
 
     override fun handleAction(action: Action, data: String?, callbackUid: String?) {

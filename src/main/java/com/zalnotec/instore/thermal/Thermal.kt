@@ -7,7 +7,7 @@ import com.zalnotec.instore.util.device.device
 import kotlinx.serialization.KSerializer
 
 class Thermal : Plugin<Action>(Config) {
-    override fun getActionSerializer(): KSerializer<Action> = Action.serializer()
+    override val actionSerializer: KSerializer<Action> = Action.serializer()
 
     /**
      * Only the CPU sensor is read.

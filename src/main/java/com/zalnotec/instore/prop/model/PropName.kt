@@ -7,7 +7,7 @@ enum class PropName(val value: String) {
     LAUNCHER_BUSINESS_UID("persist.fs.buid");
     companion object {
         @Throws(Exception::class)
-        fun get(propName: String): PropName {
+        operator fun get(propName: String): PropName {
             for (name in values()) {
                 if (name.value == propName) {
                     return name

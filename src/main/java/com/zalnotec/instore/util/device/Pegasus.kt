@@ -16,7 +16,7 @@ object Pegasus : DeviceDetails {
     }
 
     override fun executeElevated(command: String, lineBreak: String) =
-        executeShell(COMMAND_ARRAY + command.shellQuote(), lineBreak)
+        executeShell(COMMAND_ARRAY + shellQuote(command), lineBreak)
 
     override fun getTemperature(sensorName: SensorName) = when (sensorName) {
         // Sysfs reports millidegrees, so 45600 becomes 46. An unavailable reading of -1 rounds to

@@ -10,7 +10,7 @@ import org.koin.dsl.module
  * The dispatchers binding builds its own AndroidPluginScopeConfigImpl, separate from the
  * PluginScopeConfig single above.
  */
-val PlatformModule = module {
+val platformModule = module {
     single<PluginScopeConfig> { AndroidPluginScopeConfigImpl() }
     single<IDispatchers<CoroutineDispatcher>> { AndroidPluginScopeConfigImpl().dispatchers }
 }

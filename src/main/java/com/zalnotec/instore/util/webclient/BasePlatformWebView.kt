@@ -19,8 +19,8 @@ abstract class BasePlatformWebView {
      */
     protected fun getSendMessageJs(message: String): String {
         return """window['instore-plugins-client'].com.fivestars.instore.Plugins
-             .get(${pluginConfig.NAME.jsQuote()})
-             .receiveMessage(${message.jsQuote()})
+             .get(${jsQuote(pluginConfig.NAME)})
+             .receiveMessage(${jsQuote(message)})
         """.trimIndent()
     }
 
