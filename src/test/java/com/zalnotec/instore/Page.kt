@@ -1,0 +1,116 @@
+package com.zalnotec.instore
+
+import android.app.Activity
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.zalnotec.instore.battery.Battery
+import com.zalnotec.instore.device.Device
+import com.zalnotec.instore.display.Display
+import com.zalnotec.instore.metadata.Metadata
+import com.zalnotec.instore.navigate.Navigate
+import com.zalnotec.instore.prop.Prop
+import com.zalnotec.instore.thermal.Thermal
+import com.zalnotec.instore.util.webclient.BaseWebClient
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the page: posts through the WebView's NativePlugins bridge and reads the scripts the
+ * plugins evaluate in it.
+ */
+class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()) {
+    private val scripts = mutableListOf<String>()
+    val webView = object : WebView(activity) {
+        override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
+            scripts += script
+            super.evaluateJavascript(script, resultCallback)
+        }
+    }.also { activity.setContentView(it) }
+
+    /** Creates the plugins as WebClientDefault.createPlugins() does. */
+    val client = object : BaseWebClient(activity, webView) {
+        init {
+            initPlugins()
+            load()
+        }
+
+        override fun createPlugins() = sequenceOf(
+            Battery(),
+            Thermal(),
+            Display(activity),
+            Metadata(),
+            Navigate(),
+            Device.create(),
+            Prop.create(),
+        )
+    }
+
+    class Answer(val plugin: String, val action: String, val success: Boolean, val data: String?, val callbackUid: String?)
+
+    private val answers = mutableListOf<Answer>()
+
+    fun post(plugin: String, action: String, data: String? = null, callbackUid: String? = "cb") {
+        val message = JsonObject(
+            mapOf("action" to JsonPrimitive(action), "data" to JsonPrimitive(data), "callbackUid" to JsonPrimitive(callbackUid))
+        )
+        postRaw(plugin, message.toString())
+    }
+
+    fun postRaw(plugin: String, json: String) {
+        val bridge = shadowOf(webView).getJavascriptInterface("NativePlugins")
+        bridge.javaClass.getMethod("postMessage", String::class.java, String::class.java).also { it.isAccessible = true }
+            .invoke(bridge, plugin, json)
+        idle()
+    }
+
+    /** Runs the main looper until the next answer arrives, or fails after the timeout. */
+    fun next(timeoutMs: Long = 5000): Answer {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (answers.isEmpty()) {
+            if (System.currentTimeMillis() > end) fail("No answer from the plugin")
+            Thread.sleep(5)
+            idle()
+        }
+        return answers.removeAt(0)
+    }
+
+    /** Asserts that nothing is answered within the given time. */
+    fun assertNoAnswer(waitMs: Long = 200) {
+        val end = System.currentTimeMillis() + waitMs
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            idle()
+        }
+        if (answers.isNotEmpty()) fail("Unexpected answer ${answers.first().action}: ${answers.first().data}")
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (scripts.isNotEmpty()) answers += parse(scripts.removeAt(0))
+    }
+
+    private fun parse(script: String): Answer {
+        val plugin = unquote(script.substringAfter(".get(").substringBefore(")\n"))
+        val message = Json.parseToJsonElement(unquote(script.substringAfter(".receiveMessage(").substringBeforeLast(")")))
+            .jsonObject
+        return Answer(
+            plugin,
+            message.getValue("action").jsonPrimitive.content,
+            message.getValue("success").jsonPrimitive.boolean,
+            message["data"]?.jsonPrimitive?.contentOrNull,
+            message["callbackUid"]?.jsonPrimitive?.contentOrNull,
+        )
+    }
+
+    private fun unquote(quoted: String) =
+        quoted.trim().removeSurrounding("'").replace(Regex("""\\(.)"""), "$1")
+}
