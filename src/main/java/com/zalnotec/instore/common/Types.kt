@@ -13,5 +13,5 @@ fun Float.toJsNumber() = this.toDouble()
 fun Double.toJsNumber() = this
 fun String.toJsNumber() = this.toDouble()
 
-val JsonElement.jsNumber: Double
-    get() = this.jsonPrimitive.double
+fun JsonElement.getJsNumber(): Double =
+    this.jsonPrimitive.double

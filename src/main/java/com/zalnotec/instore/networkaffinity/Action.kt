@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so renaming a value changes what senders must use.
  */
 @Serializable
-internal enum class Action {
+enum class Action {
 
     BIND_ETHERNET,
     BIND_WIFI,

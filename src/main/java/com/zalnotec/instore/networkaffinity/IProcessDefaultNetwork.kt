@@ -2,7 +2,7 @@ package com.zalnotec.instore.networkaffinity
 
 import android.net.Network
 
-internal interface IProcessDefaultNetwork {
+interface IProcessDefaultNetwork {
 
     /**
      * Null is an accepted argument; callers should check the returned Boolean.

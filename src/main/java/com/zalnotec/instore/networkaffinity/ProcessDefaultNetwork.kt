@@ -14,7 +14,7 @@ object ProcessDefaultNetwork : IProcessDefaultNetwork {
      * fails.
      */
     @Suppress("DEPRECATION")
-    override fun set(network: Network): Boolean {
+    override fun set(network: Network?): Boolean {
         return ConnectivityManager.setProcessDefaultNetwork(network)
     }
 }

@@ -23,13 +23,13 @@ import java.net.UnknownHostException
 import java.nio.ByteOrder
 import kotlin.math.roundToInt
 
+private const val MAX_RSSI = -55
+private const val MAX_SIGNAL_LEVEL = 100
+private const val MIN_RSSI = -100
 /**
  * 45 dBm of usable range, from -100 to -55.
  */
 private const val INPUT_RANGE = MAX_RSSI - MIN_RSSI
-private const val MAX_RSSI = -55
-private const val MAX_SIGNAL_LEVEL = 100
-private const val MIN_RSSI = -100
 private const val NETSTAT_COMMAND = "cat /proc/net/netstat"
 private const val NETWORK_INFO_RAW_COMMAND = "ip -s -o link"
 private const val TAG = "Network"
@@ -40,7 +40,7 @@ private fun routerPingCommand(count: Int): String {
     return "ping -c $count `ip route list match 0 table all scope global | cut -d' ' -f3` | grep time= | cut -d' ' -f7 | cut -d'=' -f2"
 }
 
-fun getTrafficStats(): TrafficStats {
+val trafficStats: TrafficStats get() {
     val uid = android.os.Process.myUid()
     val appRxBytes = android.net.TrafficStats.getUidRxBytes(uid)
     val appTxBytes = android.net.TrafficStats.getUidTxBytes(uid)
@@ -49,7 +49,7 @@ fun getTrafficStats(): TrafficStats {
     return TrafficStats(appRxBytes, appTxBytes, deviceRxBytes, deviceTxBytes)
 }
 
-fun getNetworkInfo(): Result<NetworkInfo, SimpleError> {
+val networkInfo: Result<NetworkInfo, SimpleError> get() {
     // A failed command and empty output both map to the same Error("").
     val output = getNetworkInfoRaw().getOrNull()?.output ?: return Result.Error("")
     if (output.isEmpty()) return Result.Error("")
@@ -61,7 +61,7 @@ private fun getNetworkInfoRaw(): Result<ShellCommandResult, SimpleError> {
     return device.executeElevated(NETWORK_INFO_RAW_COMMAND, "\n")
 }
 
-fun getNetstatReport(): Result<NetstatReport, SimpleError> {
+val netstatReport: Result<NetstatReport, SimpleError> get() {
     val netStatResult = device.executeElevated(NETSTAT_COMMAND, "\n").getOrNull()
     return netStatResult?.let { NetstatReport.fromRaw(netStatResult.output) } ?: Result.Error("")
 }
@@ -95,10 +95,10 @@ fun WifiManager.getWifiInfo(context: Context): WifiInfo {
         Log.w(TAG, "Failed to get ACCESS_COARSE_LOCATION; SSID will be blank\n${result.msg}")
     }
     return WifiInfo(
-        frequencyMhz = androidWifiInfo.frequency,
+        frequency = androidWifiInfo.frequency,
         ipAddress = convertIpAddressToString(androidWifiInfo.ipAddress),
-        linkSpeedMbps = androidWifiInfo.linkSpeed,
-        rssiDbm = androidWifiInfo.rssi,
+        linkSpeed = androidWifiInfo.linkSpeed,
+        rssi = androidWifiInfo.rssi,
         signalLevel = calculateSignalLevel(androidWifiInfo.rssi),
         ssid = androidWifiInfo.ssid.replace("\"", "") // Sometimes SSIDs are quoted
     )
@@ -119,7 +119,7 @@ private fun convertIpAddressToString(ipAddressRaw: Int): String {
     }
 }
 
-fun getAllNetworks(): List<SimpleNetworkInfo> {
+val allNetworks: List<SimpleNetworkInfo> get() {
     val networks = mutableListOf<SimpleNetworkInfo>()
     // An exception partway through keeps the interfaces already added.
     try {
@@ -127,10 +127,10 @@ fun getAllNetworks(): List<SimpleNetworkInfo> {
             if (networkInterface.isLoopback) continue
             networks.add(
                 SimpleNetworkInfo(
-                    ipAddress = getIpAddressByInterface(networkInterface),
-                    interfaceName = networkInterface.name,
-                    interfaceDisplayName = networkInterface.displayName,
-                    up = networkInterface.isUp
+                    address = getIpAddressByInterface(networkInterface),
+                    name = networkInterface.name,
+                    displayName = networkInterface.displayName,
+                    isUp = networkInterface.isUp
                 )
             )
         }
@@ -140,10 +140,10 @@ fun getAllNetworks(): List<SimpleNetworkInfo> {
     return networks
 }
 
-fun getActiveNetwork(): SimpleNetworkInfo {
+val activeNetwork: SimpleNetworkInfo get() {
     // Takes the first non-loopback interface that is up, in enumeration order. If none is up, it
     // returns an empty placeholder that is marked down.
-    return getAllNetworks().find { it.up } ?: SimpleNetworkInfo("", "","", false)
+    return allNetworks.find { it.isUp } ?: SimpleNetworkInfo("", "","", false)
 }
 
 /**

@@ -5,13 +5,13 @@ import android.os.SystemClock
 /**
  * Whole seconds since boot, not counting deep sleep.
  */
-fun getAndroidUptime(): Int {
+val androidUptime: Int get() {
     return (SystemClock.uptimeMillis() / 1000).toInt()
 }
 
 /**
  * Whole seconds since boot, counting deep sleep.
  */
-fun getSystemUptime(): Int {
+val systemUptime: Int get() {
     return (SystemClock.elapsedRealtime() / 1000).toInt()
 }
