@@ -8,11 +8,6 @@ import android.view.View
 import android.view.WindowManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.zalnotec.instore.util.ShellCommandResult
-import com.zalnotec.instore.util.device.DeviceDetails
-import com.zalnotec.instore.util.device.SensorName
-import com.zalnotec.instore.util.result.Result
-import com.zalnotec.instore.util.result.SimpleError
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -22,8 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -151,26 +144,11 @@ class CorePluginsTest {
         assertTrue(info.getValue("screenResolution").jsonPrimitive.int > 0)
     }
 
-    /** A device whose elevated shell keeps props, standing in for DeviceDetails in Koin. */
-    private class PropDevice(val props: MutableMap<String, String>) : DeviceDetails {
-        override val MODEL = "PROPS"
-        override fun applySystemOverrides() {}
-        override fun getTemperature(sensorName: SensorName) = -1
-        override fun executeElevated(command: String, lineBreak: String): Result<ShellCommandResult, SimpleError> {
-            val words = command.split(" ")
-            if (words[0] == "setprop") props[words[1]] = words[2]
-            return Result.Ok(ShellCommandResult(props[words[1]] ?: "", "", 0))
-        }
-    }
-
-    private fun useDevice(props: MutableMap<String, String>) =
-        loadKoinModules(module { single<DeviceDetails> { PropDevice(props) } })
-
     @Test
     fun deviceInfoKeepsTheFirstSerialEverRecorded() {
         Settings.Secure.putString(page.activity.contentResolver, Settings.Secure.ANDROID_ID, "new")
         val props = mutableMapOf("persist.fs.serial_persist" to "first")
-        useDevice(props)
+        FakeDevice(props).install()
         page.post("Device", "GET_DEVICE_INFO")
         assertEquals("first", fields(page.next().data).getValue("serial").jsonPrimitive.content)
         assertEquals("new", props["persist.fs.serial_current"])
@@ -184,7 +162,7 @@ class CorePluginsTest {
     @Test
     fun propGetsAndSetsThroughTheElevatedShell() {
         val props = mutableMapOf("persist.fs.buid" to "b-1")
-        useDevice(props)
+        FakeDevice(props).install()
         page.post("Prop", "GET", "persist.fs.buid", "p1")
         val got = page.next()
         assertTrue(got.success)

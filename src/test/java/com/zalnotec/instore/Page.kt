@@ -5,6 +5,11 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.zalnotec.instore.battery.Battery
+import com.zalnotec.instore.broadcast.Broadcast
+import com.zalnotec.instore.networkaffinity.NetworkAffinity
+import com.zalnotec.instore.networkalerts.NetworkAlerts
+import com.zalnotec.instore.system.System
+import com.zalnotec.instore.systemstats.SystemStats
 import com.zalnotec.instore.device.Device
 import com.zalnotec.instore.display.Display
 import com.zalnotec.instore.metadata.Metadata
@@ -45,10 +50,15 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
 
         override fun createPlugins() = sequenceOf(
             Battery(),
+            Broadcast(),
             Thermal(),
             Display(activity),
             Metadata(),
             Navigate(),
+            NetworkAffinity(),
+            NetworkAlerts(),
+            System(activity),
+            SystemStats(),
             Device.create(),
             Prop.create(),
         )
@@ -74,9 +84,9 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
 
     /** Runs the main looper until the next answer arrives, or fails after the timeout. */
     fun next(timeoutMs: Long = 5000): Answer {
-        val end = System.currentTimeMillis() + timeoutMs
+        val end = java.lang.System.currentTimeMillis() + timeoutMs
         while (answers.isEmpty()) {
-            if (System.currentTimeMillis() > end) fail("No answer from the plugin")
+            if (java.lang.System.currentTimeMillis() > end) fail("No answer from the plugin")
             Thread.sleep(5)
             idle()
         }
@@ -85,8 +95,8 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
 
     /** Asserts that nothing is answered within the given time. */
     fun assertNoAnswer(waitMs: Long = 200) {
-        val end = System.currentTimeMillis() + waitMs
-        while (System.currentTimeMillis() < end) {
+        val end = java.lang.System.currentTimeMillis() + waitMs
+        while (java.lang.System.currentTimeMillis() < end) {
             Thread.sleep(5)
             idle()
         }

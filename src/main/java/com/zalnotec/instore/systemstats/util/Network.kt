@@ -99,7 +99,7 @@ fun WifiManager.getWifiInfo(context: Context): WifiInfo {
         ipAddress = convertIpAddressToString(androidWifiInfo.ipAddress),
         linkSpeed = androidWifiInfo.linkSpeed,
         rssi = androidWifiInfo.rssi,
-        signalLevel = calculateSignalLevel(androidWifiInfo.rssi),
+        signalLevel = com.zalnotec.instore.systemstats.util.calculateSignalLevel(androidWifiInfo.rssi),
         ssid = androidWifiInfo.ssid.replace("\"", "") // Sometimes SSIDs are quoted
     )
 }

@@ -1,0 +1,29 @@
+package com.zalnotec.instore
+
+import com.zalnotec.instore.util.ShellCommandResult
+import com.zalnotec.instore.util.device.DeviceDetails
+import com.zalnotec.instore.util.device.SensorName
+import com.zalnotec.instore.util.result.Result
+import com.zalnotec.instore.util.result.SimpleError
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+
+/**
+ * A device whose elevated shell keeps props and accepts every other command, recording each one.
+ * Tests put it in Koin where the code takes DeviceDetails from there.
+ */
+class FakeDevice(val props: MutableMap<String, String> = mutableMapOf()) : DeviceDetails {
+    val commands = mutableListOf<String>()
+    override val MODEL = "FAKE"
+    override fun applySystemOverrides() {}
+    override fun getTemperature(sensorName: SensorName) = -1
+    override fun executeElevated(command: String, lineBreak: String): Result<ShellCommandResult, SimpleError> {
+        commands += command
+        val words = command.split(" ")
+        if (words[0] == "setprop") props[words[1]] = words[2]
+        val output = if (words[0] == "getprop") props[words[1]] ?: "" else ""
+        return Result.Ok(ShellCommandResult(output, "", 0))
+    }
+
+    fun install() = also { device -> loadKoinModules(module { single<DeviceDetails> { device } }) }
+}
