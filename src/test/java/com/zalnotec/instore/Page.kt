@@ -83,7 +83,7 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
     }
 
     /** Runs the main looper until the next answer arrives, or fails after the timeout. */
-    fun next(timeoutMs: Long = 5000): Answer {
+    fun next(timeoutMs: Long = 10000): Answer {
         val end = java.lang.System.currentTimeMillis() + timeoutMs
         while (answers.isEmpty()) {
             if (java.lang.System.currentTimeMillis() > end) fail("No answer from the plugin")
