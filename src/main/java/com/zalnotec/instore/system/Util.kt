@@ -3,6 +3,7 @@ package com.zalnotec.instore.system
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.zalnotec.instore.util.device.DefaultDevice
@@ -55,6 +56,7 @@ fun Context.restart(_delayMs: Int? = null, activity: Activity) {
         val work = OneTimeWorkRequest.Builder(RestartAppWorker::class.java)
             .setInitialDelay(10L, TimeUnit.SECONDS)
             .build()
+        if (!WorkManager.isInitialized()) WorkManager.initialize(this, Configuration.Builder().build())
         WorkManager.getInstance(this).enqueue(work)
         activity.finishAndRemoveTask()
     } else {
