@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Constants serialize by their names, so renaming one changes the encoded value.
  */
 @Serializable
-internal enum class Action {
+enum class Action {
 	IS_ENABLED,
 	ENABLE,
 	LISTEN,

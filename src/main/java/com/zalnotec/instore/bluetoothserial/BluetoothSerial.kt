@@ -183,7 +183,7 @@ class BluetoothSerial : Plugin<Action>(Config), KoinComponent {
                 getAddress(callbackUid!!)
             }
             Action.CONNECT -> {
-                val macAddress = getJson().decodeFromString(ConnectArgs.serializer(),
+                val macAddress = json.decodeFromString(ConnectArgs.serializer(),
                     data!!).macAddress
                 connect(macAddress, callbackUid!!)
             }
@@ -191,7 +191,7 @@ class BluetoothSerial : Plugin<Action>(Config), KoinComponent {
                 disconnect(callbackUid!!)
             }
             Action.SEND -> {
-                val bytes = getJson().decodeFromString(SendArgs.serializer(),
+                val bytes = json.decodeFromString(SendArgs.serializer(),
                     data!!).data
                 send(bytes, callbackUid!!)
             }

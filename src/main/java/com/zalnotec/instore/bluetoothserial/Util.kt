@@ -3,7 +3,7 @@ package com.zalnotec.instore.bluetoothserial
 import android.bluetooth.BluetoothAdapter
 import android.util.Log
 
-import com.zalnotec.instore.util.device.getDevice
+import com.zalnotec.instore.util.device.device
 import com.zalnotec.instore.util.result.Result
 import com.zalnotec.instore.util.result.SimpleError
 
@@ -17,7 +17,7 @@ private const val BT_MAC_ADDRESS_COMMAND = "strings /data/misc/bluedroid/bt_conf
  */
 fun getBluetoothMacAddress(): String? {
     var macAddress: String? = null
-    val shellResult = getDevice().executeElevated(BT_MAC_ADDRESS_COMMAND)
+    val shellResult = device.executeElevated(BT_MAC_ADDRESS_COMMAND)
     when (shellResult) {
         is Result.Ok -> {
             try {
@@ -53,11 +53,11 @@ fun BluetoothAdapter.connect(macAddress: String): Result<Unit, SimpleError> {
         } else {
             val msg = "Could not connect to $macAddress"
             Log.d(Config.TAG, msg)
-            Result.Error<Unit, SimpleError>(msg)
+            Result.Error<Unit>(msg)
         }
     } catch (e: Exception) {
         val msg = "Unable to start connecting: $e"
         Log.e(Config.TAG, msg)
-        Result.Error<Unit, SimpleError>(msg)
+        Result.Error<Unit>(msg)
     }
 }

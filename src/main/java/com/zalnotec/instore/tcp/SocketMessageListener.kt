@@ -5,8 +5,8 @@ import android.util.Log
 
 import com.zalnotec.instore.tcp.model.SocketMessage
 
-import io.ktor.util.network.getHostname
-import io.ktor.util.network.getPort
+import io.ktor.util.network.hostname
+import io.ktor.util.network.port
 
 import java.io.BufferedReader
 import java.net.Socket
@@ -36,8 +36,8 @@ class SocketMessageListener(
 
                 // Address and port are read per message, after the closed check, so they reflect
                 // the live socket.
-                val address = socket.remoteSocketAddress.getHostname()
-                val port = socket.remoteSocketAddress.getPort()
+                val address = socket.remoteSocketAddress.hostname
+                val port = socket.remoteSocketAddress.port
 
                 try {
                     val socketMessage = SocketMessage(message, address, port)

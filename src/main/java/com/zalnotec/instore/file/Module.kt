@@ -1,0 +1,7 @@
+package com.zalnotec.instore.file
+
+import org.koin.dsl.module
+
+val fileModule = module {
+    single { FileOps(get()) }
+}
