@@ -5,7 +5,11 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.zalnotec.instore.battery.Battery
+import com.zalnotec.instore.bluetoothserial.BluetoothSerial
 import com.zalnotec.instore.broadcast.Broadcast
+import com.zalnotec.instore.dgram.Dgram
+import com.zalnotec.instore.file.File
+import com.zalnotec.instore.tcp.TcpSocket
 import com.zalnotec.instore.networkaffinity.NetworkAffinity
 import com.zalnotec.instore.networkalerts.NetworkAlerts
 import com.zalnotec.instore.system.System
@@ -50,8 +54,10 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
 
         override fun createPlugins() = sequenceOf(
             Battery(),
+            BluetoothSerial(),
             Broadcast(),
             Thermal(),
+            Dgram(),
             Display(activity),
             Metadata(),
             Navigate(),
@@ -60,7 +66,9 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
             System(activity),
             SystemStats(),
             Device.create(),
+            File.create(),
             Prop.create(),
+            TcpSocket.create(),
         )
     }
 

@@ -69,7 +69,7 @@ object BluetoothSerialService {
             .listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERIAL_PORT_UUID)
         serverSocket = server
         state = STATE_LISTEN
-        runWorker {
+        runWorker(null) {
             val accepted = server.accept()
             server.close()
             accepted
@@ -83,7 +83,7 @@ object BluetoothSerialService {
     fun connect(device: BluetoothDevice) {
         stop()
         state = STATE_CONNECTING
-        runWorker {
+        runWorker(device.address) {
             device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID).also { it.connect() }
         }
     }
@@ -110,13 +110,14 @@ object BluetoothSerialService {
     }
 
     /**
-     * Opens a socket with open on a thread of its own, then reads from it until it closes.
+     * Opens a socket with open on a thread of its own, then reads from it until it closes. The
+     * remote address is the one given, else the socket's.
      */
-    private fun runWorker(open: () -> BluetoothSocket) {
+    private fun runWorker(remoteAddress: String?, open: () -> BluetoothSocket) {
         val thread = Thread {
             val opened = try {
                 open()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 Log.d(Config.TAG, "Bluetooth connection not made: $e")
                 ended(null)
                 return@Thread
@@ -130,7 +131,7 @@ object BluetoothSerialService {
                 socket = opened
                 state = STATE_CONNECTED
             }
-            connectedCallback?.connected(opened.remoteDevice?.address)
+            connectedCallback?.connected(remoteAddress ?: opened.remoteDevice?.address)
             read(opened)
             ended(opened)
         }
