@@ -100,6 +100,7 @@ class NetworkPluginsTest {
     fun interfaceChangesFailForUnknownNamesAndWithoutAnElevatedShell() {
         page.post("NetworkAffinity", "BRING_INTERFACE_UP", "ppp0", "n5")
         assertFalse(page.next().success)
+        page.assertNoAnswer() // the guard is released just after the answer
         page.post("NetworkAffinity", "BRING_INTERFACE_DOWN", "eth0", "n6")
         val answer = page.next()
         assertFalse(answer.success)
