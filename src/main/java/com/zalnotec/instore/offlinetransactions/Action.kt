@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so renaming an entry changes its encoded form.
  */
 @Serializable
-internal enum class Action {
+enum class Action {
     INSERT_DEFERRED,
     GET_DEFERRED,
     GET_EARLIEST_DEFERRED,

@@ -3,10 +3,10 @@ package com.zalnotec.instore.offlinetransactions
 /**
  * Reports a CLEAR_CANCELLED failure with a fixed message to callbackUid.
  */
-suspend fun OfflineTransactions.clearCancelledFailure(callbackUid: String) {
+suspend fun OfflineTransactions.clearCancelledFailure(callbackUid: String?) {
     sendFailure(
         action = Action.CLEAR_CANCELLED,
-        message = "Error clearing cancelled transaction",
+        reason = "Error clearing cancelled transaction",
         callbackUid = callbackUid
     )
 }

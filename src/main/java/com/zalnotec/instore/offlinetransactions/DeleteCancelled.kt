@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * @param posCheckoutId The POS checkout ID to delete
  * @param callbackUid The unique ID for the callback
  */
-internal suspend fun OfflineTransactions.deleteCancelled(posCheckoutId: String?, callbackUid: String) {
+internal suspend fun OfflineTransactions.deleteCancelled(posCheckoutId: String?, callbackUid: String?) {
     try {
         // A null posCheckoutId makes !! throw, so the client gets a failure response rather than a
         // crash.

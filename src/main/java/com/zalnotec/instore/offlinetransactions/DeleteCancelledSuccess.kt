@@ -4,9 +4,9 @@ package com.zalnotec.instore.offlinetransactions
  * Sends a success response indicating the cancelled transaction was deleted.
  */
 internal suspend fun OfflineTransactions.deleteCancelledSuccess(
-    callbackUid: String
+    callbackUid: String?
 ) = sendSuccess(
-    type = Action.DELETE_CANCELLED,
+    action = Action.DELETE_CANCELLED,
     data = null,
     callbackUid = callbackUid
 )

@@ -8,7 +8,7 @@ import com.zalnotec.instore.offlinetransactions.model.RetrievedCancelledTransact
  */
 internal suspend fun OfflineTransactions.getAllCancelledSuccess(
     cancelledTransactions: Array<RetrievedCancelledTransactionData>,
-    callbackUid: String
+    callbackUid: String?
 ) {
     // An empty array is still encoded and sent as a success, never as a failure.
     val data = json.encodeToString(
@@ -17,7 +17,7 @@ internal suspend fun OfflineTransactions.getAllCancelledSuccess(
     )
 
     sendSuccess(
-        type = Action.GET_ALL_CANCELLED,
+        action = Action.GET_ALL_CANCELLED,
         data = data,
         callbackUid = callbackUid
     )

@@ -3,10 +3,10 @@ package com.zalnotec.instore.offlinetransactions
 /**
  * Sends a fixed GET_ALL_DEFERRED failure message, so the cause is not passed on.
  */
-suspend fun OfflineTransactions.getAllDeferredFailure(callbackUid: String) {
+suspend fun OfflineTransactions.getAllDeferredFailure(callbackUid: String?) {
     sendFailure(
         action = Action.GET_ALL_DEFERRED,
-        message = "Error getting all deferred transaction",
+        reason = "Error getting all deferred transaction",
         callbackUid = callbackUid
     )
 }

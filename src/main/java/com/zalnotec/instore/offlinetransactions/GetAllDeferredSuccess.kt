@@ -9,11 +9,11 @@ import com.zalnotec.instore.offlinetransactions.model.RetrievedDeferredTransacti
  */
 suspend fun OfflineTransactions.getAllDeferredSuccess(
     deferredTransactionList: Array<RetrievedDeferredTransactionData>,
-    callbackUid: String
+    callbackUid: String?
 ) {
     sendSuccess(
         action = Action.GET_ALL_DEFERRED,
-        jsonData = json.encodeToString(RetrievedDeferredTransactionList.serializer(), RetrievedDeferredTransactionList(deferredTransactionList)),
+        data = json.encodeToString(RetrievedDeferredTransactionList.serializer(), RetrievedDeferredTransactionList(deferredTransactionList)),
         callbackUid = callbackUid
     )
 }

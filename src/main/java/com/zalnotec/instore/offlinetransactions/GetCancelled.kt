@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * @param posCheckoutId The ID to retrieve the cancelled transaction for
  * @param callbackUid The unique ID for the callback
  */
-internal suspend fun OfflineTransactions.getCancelled(posCheckoutId: String?, callbackUid: String) {
+internal suspend fun OfflineTransactions.getCancelled(posCheckoutId: String?, callbackUid: String?) {
     try {
         // A null posCheckoutId makes !! throw, which the catch below turns into a failure response
         // instead of a crash.

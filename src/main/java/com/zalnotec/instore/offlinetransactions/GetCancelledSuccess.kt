@@ -8,7 +8,7 @@ import com.zalnotec.instore.offlinetransactions.model.RetrievedCancelledTransact
  */
 internal suspend fun OfflineTransactions.getCancelledSuccess(
     cancelledTransaction: RetrievedCancelledTransactionData?,
-    callbackUid: String
+    callbackUid: String?
 ) {
     // A null transaction is still wrapped and encoded, so a lookup that finds nothing reaches the
     // client as a success.
@@ -18,7 +18,7 @@ internal suspend fun OfflineTransactions.getCancelledSuccess(
     )
 
     sendSuccess(
-        type = Action.GET_CANCELLED,
+        action = Action.GET_CANCELLED,
         data = data,
         callbackUid = callbackUid
     )

@@ -5,10 +5,10 @@ import com.zalnotec.instore.offlinetransactions.model.CardTotal
 /**
  * The total goes out through CardTotal's serializer rather than as a raw Int.
  */
-suspend fun OfflineTransactions.getCardTotalDeferredSuccess(total: Int, callbackUid: String) {
+suspend fun OfflineTransactions.getCardTotalDeferredSuccess(total: Int, callbackUid: String?) {
     sendSuccess(
         action = Action.GET_CARD_TOTAL_DEFERRED,
-        jsonData = json.encodeToString(CardTotal.serializer(), CardTotal(total)),
+        data = json.encodeToString(CardTotal.serializer(), CardTotal(total)),
         callbackUid = callbackUid
     )
 }

@@ -3,10 +3,10 @@ package com.zalnotec.instore.offlinetransactions
 /**
  * Sends a fixed GET_DEFERRED failure message, so no exception detail reaches the caller.
  */
-suspend fun OfflineTransactions.getDeferredFailure(callbackUid: String) {
+suspend fun OfflineTransactions.getDeferredFailure(callbackUid: String?) {
     sendFailure(
         action = Action.GET_DEFERRED,
-        message = "Error getting deferred transaction",
+        reason = "Error getting deferred transaction",
         callbackUid = callbackUid
     )
 }

@@ -7,10 +7,10 @@ import com.zalnotec.instore.offlinetransactions.model.RetrievedDeferredTransacti
  * A null transaction still counts as success; it is always wrapped in RetrievedDeferredTransaction
  * before encoding.
  */
-suspend fun OfflineTransactions.getDeferredSuccess(deferredTransaction: RetrievedDeferredTransactionData?, callbackUid: String) {
+suspend fun OfflineTransactions.getDeferredSuccess(deferredTransaction: RetrievedDeferredTransactionData?, callbackUid: String?) {
     sendSuccess(
         action = Action.GET_DEFERRED,
-        jsonData = json.encodeToString(RetrievedDeferredTransaction.serializer(), RetrievedDeferredTransaction(deferredTransaction)),
+        data = json.encodeToString(RetrievedDeferredTransaction.serializer(), RetrievedDeferredTransaction(deferredTransaction)),
         callbackUid = callbackUid
     )
 }

@@ -4,7 +4,7 @@ import android.util.Log
 import com.zalnotec.instore.offlinetransactions.db.toRetrievedDeferredTransactionData
 import kotlinx.coroutines.withContext
 
-suspend fun OfflineTransactions.getDeferredTransaction(data: String?, callbackUid: String) {
+suspend fun OfflineTransactions.getDeferredTransaction(data: String?, callbackUid: String?) {
     try {
         // A missing checkout id is reported back as a failure
         val posCheckoutId = data!!

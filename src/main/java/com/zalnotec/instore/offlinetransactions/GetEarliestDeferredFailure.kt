@@ -1,9 +1,9 @@
 package com.zalnotec.instore.offlinetransactions
 
-suspend fun OfflineTransactions.getEarliestDeferredFailure(callbackUid: String) {
+suspend fun OfflineTransactions.getEarliestDeferredFailure(callbackUid: String?) {
     sendFailure(
         action = Action.GET_EARLIEST_DEFERRED,
-        message = "Error getting earliest deferred transaction",
+        reason = "Error getting earliest deferred transaction",
         callbackUid = callbackUid
     )
 }

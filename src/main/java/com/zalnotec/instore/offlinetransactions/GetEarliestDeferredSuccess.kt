@@ -7,10 +7,10 @@ import com.zalnotec.instore.offlinetransactions.model.RetrievedDeferredTransacti
  * A null transaction is still wrapped, so the payload has the same shape as the GET_DEFERRED
  * reply.
  */
-suspend fun OfflineTransactions.getEarliestDeferredSuccess(deferredTransaction: RetrievedDeferredTransactionData?, callbackUid: String) {
+suspend fun OfflineTransactions.getEarliestDeferredSuccess(deferredTransaction: RetrievedDeferredTransactionData?, callbackUid: String?) {
     sendSuccess(
         action = Action.GET_EARLIEST_DEFERRED,
-        jsonData = json.encodeToString(RetrievedDeferredTransaction.serializer(), RetrievedDeferredTransaction(deferredTransaction)),
+        data = json.encodeToString(RetrievedDeferredTransaction.serializer(), RetrievedDeferredTransaction(deferredTransaction)),
         callbackUid = callbackUid
     )
 }

@@ -4,9 +4,9 @@ package com.zalnotec.instore.offlinetransactions
  * Sends a success response indicating the deferred transaction was inserted.
  */
 internal suspend fun OfflineTransactions.insertDeferredSuccess(
-    callbackUid: String
+    callbackUid: String?
 ) = sendSuccess(
-    type = Action.INSERT_DEFERRED,
+    action = Action.INSERT_DEFERRED,
     data = null,
     callbackUid = callbackUid
 )

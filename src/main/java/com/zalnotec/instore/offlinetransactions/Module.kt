@@ -5,4 +5,4 @@ import org.koin.dsl.module
 /**
  * Declares no definitions, so loading it adds nothing to the Koin graph.
  */
-internal val OfflineTransactionsModule = module { }
+internal val offlineTransactionsModule = module { }

@@ -74,12 +74,12 @@ class OfflineTransactions internal constructor() :
                 try {
                     database.cancelledTransactionDao().clear()
                     withContext(dispatchers.main) {
-                        onCancelledCleared(callbackUid)
+                        clearCancelledSuccess(callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error clearing cancelled transaction: $e")
                     withContext(dispatchers.main) {
-                        onCancelledClearFailed(callbackUid)
+                        clearCancelledFailure(callbackUid)
                     }
                 }
             }
@@ -87,12 +87,12 @@ class OfflineTransactions internal constructor() :
                 try {
                     database.deferredTransactionDao().clear()
                     withContext(dispatchers.main) {
-                        onDeferredCleared(callbackUid)
+                        sendClearDeferredSuccess(callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error clearing deferred transactions: $e")
                     withContext(dispatchers.main) {
-                        onDeferredClearFailed(callbackUid)
+                        sendClearDeferredFailure(callbackUid)
                     }
                 }
             }
@@ -107,12 +107,12 @@ class OfflineTransactions internal constructor() :
                         database.deferredTransactionDao().delete(it.posCheckoutId)
                     }
                     withContext(dispatchers.main) {
-                        onEarliestDeferredDeleted(callbackUid)
+                        sendDeleteEarliestDeferredSuccess(callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error deleting earliest deferred transactions: $e")
                     withContext(dispatchers.main) {
-                        onEarliestDeferredDeleteFailed(callbackUid)
+                        sendDeleteEarliestDeferredFailure(callbackUid)
                     }
                 }
             }
@@ -121,12 +121,12 @@ class OfflineTransactions internal constructor() :
                 try {
                     val cardTotal = database.deferredTransactionDao().getCardTotal()
                     withContext(dispatchers.main) {
-                        onCardTotalDeferred(cardTotal, callbackUid)
+                        getCardTotalDeferredSuccess(cardTotal, callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error getting card total for deferred transactions: $e")
                     withContext(dispatchers.main) {
-                        onCardTotalDeferredFailed(callbackUid)
+                        sendGetCardTotalDeferredFailure(callbackUid)
                     }
                 }
             }
@@ -138,12 +138,12 @@ class OfflineTransactions internal constructor() :
                         it.toRetrievedDeferredTransactionData()
                     }.toTypedArray()
                     withContext(dispatchers.main) {
-                        onAllDeferred(deferredTransactionList, callbackUid)
+                        getAllDeferredSuccess(deferredTransactionList, callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error getting all deferred transaction: $e")
                     withContext(dispatchers.main) {
-                        onAllDeferredFailed(callbackUid)
+                        getAllDeferredFailure(callbackUid)
                     }
                 }
             }
@@ -155,12 +155,12 @@ class OfflineTransactions internal constructor() :
                     val retrievedDeferredTransaction = if (earliestDeferred == null) null
                     else earliestDeferred.toRetrievedDeferredTransactionData()
                     withContext(dispatchers.main) {
-                        onEarliestDeferred(retrievedDeferredTransaction, callbackUid)
+                        getEarliestDeferredSuccess(retrievedDeferredTransaction, callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error getting earliest deferred transaction: $e")
                     withContext(dispatchers.main) {
-                        onEarliestDeferredFailed(callbackUid)
+                        getEarliestDeferredFailure(callbackUid)
                     }
                 }
             }
@@ -172,17 +172,17 @@ class OfflineTransactions internal constructor() :
                         it.toRetrievedCancelledTransactionData()
                     }.toTypedArray()
                     withContext(dispatchers.main) {
-                        onAllCancelled(cancelledTransactionsList, callbackUid)
+                        getAllCancelledSuccess(cancelledTransactionsList, callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error getting all cancelled transactions: $e")
                     withContext(dispatchers.main) {
-                        onAllCancelledFailed(callbackUid)
+                        getAllCancelledFailure(callbackUid)
                     }
                 }
             }
             GET_DEFERRED -> scope.launch(dispatchers.io) {
-                getDeferred(data, callbackUid)
+                getDeferredTransaction(data, callbackUid)
             }
             GET_CANCELLED -> scope.launch(dispatchers.io)  {
                 getCancelled(data, callbackUid)
@@ -201,15 +201,15 @@ class OfflineTransactions internal constructor() :
                     val incomingCancelledTransaction = json.decodeFromString(
                         IncomingCancelledTransaction.serializer(), data!!
                     )
-                    val cancelledTransactionEntity = toCancelledTransactionEntity(incomingCancelledTransaction)
+                    val cancelledTransactionEntity = incomingCancelledTransaction.toCancelledTransactionEntity()
                     database.cancelledTransactionDao().insert(cancelledTransactionEntity)
                     withContext(dispatchers.main) {
-                        onCancelledInserted(callbackUid)
+                        sendInsertCancelledSuccess(callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error inserting cancelled transaction: $e")
                     withContext(dispatchers.main) {
-                        onCancelledInsertFailed(callbackUid)
+                        sendInsertCancelledFailure(callbackUid)
                     }
                 }
             }
@@ -220,15 +220,15 @@ class OfflineTransactions internal constructor() :
                     val incomingDeferredTransaction = json.decodeFromString(
                         IncomingDeferredTransaction.serializer(), data!!
                     )
-                    val deferredEntity = toDeferredTransactionEntity(incomingDeferredTransaction)
+                    val deferredEntity = incomingDeferredTransaction.toDeferredTransactionEntity()
                     database.deferredTransactionDao().insert(deferredEntity)
                     withContext(dispatchers.main) {
-                        onDeferredInserted(callbackUid)
+                        insertDeferredSuccess(callbackUid)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error inserting deferred transaction: $e")
                     withContext(dispatchers.main) {
-                        onDeferredInsertFailed(callbackUid)
+                        insertDeferredFailure(callbackUid)
                     }
                 }
             }

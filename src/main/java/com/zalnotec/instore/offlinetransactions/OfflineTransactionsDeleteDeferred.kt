@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * A null data throws inside the try, so it is reported as a delete failure.
  */
-internal fun OfflineTransactions.deleteDeferred(data: String?, callbackUid: String) {
+internal fun OfflineTransactions.deleteDeferred(data: String?, callbackUid: String?) {
 
     // The DAO delete runs on the IO dispatcher, and both callbacks switch to main.
     scope.launch(dispatchers.io) {

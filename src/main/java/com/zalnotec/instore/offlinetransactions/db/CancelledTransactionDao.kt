@@ -14,7 +14,7 @@ interface CancelledTransactionDao {
     fun insert(cancelledTransaction: CancelledTransactionEntity)
 
     @Query("SELECT * from cancelled_transactions where pos_checkout_id = :posCheckoutId")
-    fun get(posCheckoutId: String): CancelledTransactionEntity
+    fun get(posCheckoutId: String): CancelledTransactionEntity?
 
     /**
      * Timestamps are text, so this sorts by string order. It is chronological only if every

@@ -14,10 +14,10 @@ interface DeferredTransactionDao {
      * "Earliest" is by string order of the text timestamp, not parsed time.
      */
     @Query("SELECT * from deferred_transactions order by timestamp asc limit 1")
-    fun getEarliest(): DeferredTransactionEntity
+    fun getEarliest(): DeferredTransactionEntity?
 
     @Query("SELECT * from deferred_transactions where pos_checkout_id = :posCheckoutId")
-    fun get(posCheckoutId: String): DeferredTransactionEntity
+    fun get(posCheckoutId: String): DeferredTransactionEntity?
 
     @Query("SELECT * from deferred_transactions order by timestamp asc")
     fun getAll(): List<DeferredTransactionEntity>
