@@ -9,6 +9,7 @@ import com.zalnotec.instore.bluetoothserial.BluetoothSerial
 import com.zalnotec.instore.broadcast.Broadcast
 import com.zalnotec.instore.dgram.Dgram
 import com.zalnotec.instore.file.File
+import com.zalnotec.instore.offlinetransactions.OfflineTransactions
 import com.zalnotec.instore.tcp.TcpSocket
 import com.zalnotec.instore.networkaffinity.NetworkAffinity
 import com.zalnotec.instore.networkalerts.NetworkAlerts
@@ -67,6 +68,7 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
             SystemStats(),
             Device.create(),
             File.create(),
+            OfflineTransactions.create(),
             Prop.create(),
             TcpSocket.create(),
         )
