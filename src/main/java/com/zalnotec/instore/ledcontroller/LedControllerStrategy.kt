@@ -6,7 +6,7 @@ import com.pax.poslink.exceptions.PaxIccException
 /**
  * Animation calls may throw PaxIccException; callers must catch it, as handleAction does.
  */
-internal interface LedControllerStrategy {
+interface LedControllerStrategy {
   @Throws(PaxIccException::class)
   suspend fun playAnimation(animation: Animation)
 

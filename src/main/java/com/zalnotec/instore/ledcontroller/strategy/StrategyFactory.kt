@@ -9,7 +9,7 @@ import com.zalnotec.instore.util.coroutines.IDispatchers
 import com.zalnotec.instore.util.device.A920
 import com.zalnotec.instore.util.device.DeviceDetails
 import com.zalnotec.instore.util.device.Pegasus
-import com.zalnotec.instore.util.device.getDevice
+import com.zalnotec.instore.util.device.device as detectedDevice
 import com.zalnotec.instore.util.io.pos.pax.POSLink
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The device is resolved once, when the factory is built, unless a DeviceDetails is passed in.
  */
-class StrategyFactory(private val device: DeviceDetails = getDevice()) {
+class StrategyFactory(private val device: DeviceDetails = detectedDevice) {
 
     fun newInstance(context: Context, pluginScope: CoroutineScope, dispatchers: IDispatchers<out CoroutineDispatcher>): LedControllerStrategy {
         // Any other device gets a NullLedController, so a strategy is always returned. pluginScope

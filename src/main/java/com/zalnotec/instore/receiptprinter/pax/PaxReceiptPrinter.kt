@@ -75,12 +75,12 @@ class PaxReceiptPrinter(
         layoutId: Int,
         operations: List<ViewOperation>
     ): Result<Unit, SimpleError> {
-        val bitmap = layoutInflater.createBitmapFromView(layoutId) {
-            runOperations(operations)
+        val bitmap = createBitmapFromView(layoutInflater, layoutId) {
+            it.runOperations(operations)
         }
 
         // Saving happens before printing, so the image is stored even when the print fails.
-        context.saveImageToInternalStorage(bitmap, IMG_RECEIPT_NAME)
+        saveImageToInternalStorage(context, bitmap, IMG_RECEIPT_NAME)
 
         // Only POSLink.PrintError becomes an error result, formatted as "code:message". Any other
         // exception reaches the caller.

@@ -74,7 +74,7 @@ private fun createBitmap(view: View): Bitmap {
 
 /**
  * Operations run in list order, so a later one on the same id wins. Only TextViews react to text.
- * Views of other types respond only to hidden.
+ * Views of other types respond only to isGone.
  */
 fun View.runOperations(list: List<ViewOperation>) {
 
@@ -86,7 +86,7 @@ fun View.runOperations(list: List<ViewOperation>) {
                     if (operation.text == null) {
                         if (operation.parentId != null) {
                             // Both ids must exist in this view; a missing id throws on access.
-                            it.findViewById<ViewGroup>(operation.parentId).visibility = View.GONE
+                            it.findViewById<ViewGroup>(operation.parentId)!!.visibility = View.GONE
                         } else {
                             visibility = View.GONE
                         }
@@ -96,9 +96,9 @@ fun View.runOperations(list: List<ViewOperation>) {
                 }
             }
         }
-        // hidden applies after any text change, so a view can be filled and still hidden.
-        if (operation.hidden){
-            tview.visibility = View.GONE
+        // isGone applies after any text change, so a view can be filled and still hidden.
+        if (operation.isGone){
+            tview!!.visibility = View.GONE
         }
     }
 }
