@@ -9,6 +9,7 @@ import com.zalnotec.instore.bluetoothserial.BluetoothSerial
 import com.zalnotec.instore.broadcast.Broadcast
 import com.zalnotec.instore.dgram.Dgram
 import com.zalnotec.instore.file.File
+import com.zalnotec.instore.ledcontroller.LedController
 import com.zalnotec.instore.offlinetransactions.OfflineTransactions
 import com.zalnotec.instore.tcp.TcpSocket
 import com.zalnotec.instore.networkaffinity.NetworkAffinity
@@ -20,6 +21,7 @@ import com.zalnotec.instore.display.Display
 import com.zalnotec.instore.metadata.Metadata
 import com.zalnotec.instore.navigate.Navigate
 import com.zalnotec.instore.prop.Prop
+import com.zalnotec.instore.receiptprinter.ReceiptPrinter
 import com.zalnotec.instore.thermal.Thermal
 import com.zalnotec.instore.util.webclient.BaseWebClient
 import kotlinx.serialization.json.Json
@@ -60,6 +62,7 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
             Thermal(),
             Dgram(),
             Display(activity),
+            LedController(),
             Metadata(),
             Navigate(),
             NetworkAffinity(),
@@ -70,6 +73,7 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
             File.create(),
             OfflineTransactions.create(),
             Prop.create(),
+            ReceiptPrinter.create(),
             TcpSocket.create(),
         )
     }
