@@ -19,8 +19,8 @@ class AppStore : Plugin<Action>(Config) {
                 onSuccess = { sendSuccess(action, callbackUid = callbackUid) },
                 onFailure = { sendFailure(action, it?.stackTraceToString().orEmpty(), callbackUid) },
             )
-            Action.ALLOW_UPDATES -> appStore.setUpdatingAllowed(true)
-            Action.DISALLOW_UPDATES -> appStore.setUpdatingAllowed(false)
+            Action.ALLOW_UPDATES -> appStore.isUpdatingAllowed = true
+            Action.DISALLOW_UPDATES -> appStore.isUpdatingAllowed = false
         }
     }
 

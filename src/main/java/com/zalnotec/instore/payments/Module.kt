@@ -3,7 +3,7 @@ package com.zalnotec.instore.payments
 import com.zalnotec.instore.payments.model.PaymentProcessors
 import org.koin.dsl.module
 
-val PaymentsModule = module {
+val paymentsModule = module {
     // Koin builds a single only once, so the processor given at first lookup fixes the provider.
     single<PaymentProvider> { (processor: PaymentProcessors) ->
         getPaymentProvider(

@@ -11,7 +11,7 @@ internal class JaltatraHandler : AppCompatActivity() {
      * Each branch casts this to JaltatraProvider, so any other bound PaymentProvider throws
      * ClassCastException here.
      */
-    private val jaltatraProvider: PaymentProvider<*, *, *> by inject()
+    private val jaltatraProvider: PaymentProvider by inject()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

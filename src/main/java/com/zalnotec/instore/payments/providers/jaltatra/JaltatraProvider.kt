@@ -128,7 +128,7 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
     fun startPaymentFlow(activity: Activity){
         // Requires a pending payment with non-null amount and taxAmount; otherwise this throws
         // before the terminal is invoked.
-        val checkoutTaxList = toTaxListCode(taxList, currentPayment?.amount!!, currentPayment?.taxAmount!!)
+        val checkoutTaxList = taxList.toTaxListCode(currentPayment?.amount!!, currentPayment?.taxAmount!!)
         mPosInvocationManager.processPayment(currentPayment!!, checkoutTaxList, activity)
     }
 
@@ -143,8 +143,7 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
         }
 
         try {
-            val jaltaTraResult = toPaymentResult(
-                data,
+            val jaltaTraResult = data.toPaymentResult(
                 this.currentPayment?.taxAmount ?: 0
             )
             val originalPayment = this.currentPayment
@@ -157,17 +156,17 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
                     originalPayment ?: throw Exception("Error currentPayment for JaltaTra is null")
 
                     val processedPayment = ProcessedPayment(
-                        store = originalPayment.posId ?: "undefined",
-                        orderNumber = originalPayment.foreignTransactionId,
+                        posId = originalPayment.posId ?: "undefined",
+                        transactionNumber = originalPayment.foreignTransactionId,
                         currency = originalPayment.currency ?: "HNL",
-                        incomingFeePayment = originalPayment.amount,
-                        outgoingFeePayment = jaltaTraResult.approvedAmount,
-                        incomingTbs = originalPayment.taxAmount ?: 0,
-                        outgoingTbs = jaltaTraResult.approvedTaxAmount ?: 0,
-                        incomingTob = originalPayment.amount - (originalPayment.taxAmount ?: 0) - (originalPayment.tipAmount ?: 0),
-                        outgoingTob = jaltaTraResult.approvedAmount - (jaltaTraResult.approvedTaxAmount ?: 0) - (jaltaTraResult.approvedTipAmount ?: 0),
-                        incomingSubtotal = originalPayment.tipAmount ?: 0,
-                        outgoingSubtotal = jaltaTraResult.approvedTipAmount ?: 0
+                        totalOriginal = originalPayment.amount,
+                        totalNew = jaltaTraResult.approvedAmount,
+                        taxOriginal = originalPayment.taxAmount ?: 0,
+                        taxNew = jaltaTraResult.approvedTaxAmount ?: 0,
+                        subtotalOriginal = originalPayment.amount - (originalPayment.taxAmount ?: 0) - (originalPayment.tipAmount ?: 0),
+                        subtotalNew = jaltaTraResult.approvedAmount - (jaltaTraResult.approvedTaxAmount ?: 0) - (jaltaTraResult.approvedTipAmount ?: 0),
+                        tipOriginal = originalPayment.tipAmount ?: 0,
+                        tipNew = jaltaTraResult.approvedTipAmount ?: 0
                     )
 
                     val httpResponse = httpClient.post<HttpResponse>(){
@@ -253,7 +252,7 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
         }
 
         try {
-            resultRefundCallback?.invoke(Result.Ok(toRefundResult(data)))
+            resultRefundCallback?.invoke(Result.Ok(data.toRefundResult()))
         }catch (ex: Exception){
             handleRefundError(ex.message ?: "Unknown error")
         }finally {
@@ -289,7 +288,7 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
         }
 
         try {
-            taxList = toTaxListResult(data)
+            taxList = data.toTaxListResult()
         }catch (ex: Exception){
             handleTaxListError(ex.message ?: "Unknown error")
         }finally {

@@ -15,7 +15,7 @@ internal fun Intent?.toPaymentResult(originalTaxAmount: Int): PaymentResult {
     val foreignTransactionId = getStringExtra("tokenId")
     val transactionId = getStringExtra("stan")
     val cardInfo = CardInfo(
-        maskedPan = getStringExtra("panMasked")
+        last4Digits = getStringExtra("panMasked")
     )
     // Example: an original tax of 150 with a taxDiscount of 20 gives 130. A missing discount keeps
     // 150.
@@ -23,21 +23,21 @@ internal fun Intent?.toPaymentResult(originalTaxAmount: Int): PaymentResult {
     val tipAmount = getIntExtra("tipAmount", 0)
 
     return PaymentResult(
-        state = authorization,
-        id = tokenId,
-        foreignTransactionId = foreignTransactionId,
+        authCode = authorization,
+        foreignTransactionId = tokenId,
+        invoiceNumber = foreignTransactionId,
         transactionId = transactionId,
         cardInfo = cardInfo,
-        amount = amount,
-        tax = tax,
-        tipAmount = tipAmount
+        approvedAmount = amount,
+        approvedTaxAmount = tax,
+        approvedTipAmount = tipAmount
     )
 }
 
 internal fun Intent?.toRefundResult(): RefundResult {
     return RefundResult(
-        state = this?.getStringExtra("responseCode") ?: "",
-        foreignTransactionId = this?.getStringExtra("authorization")!!
+        resultCode = this?.getStringExtra("responseCode") ?: "",
+        authCode = this?.getStringExtra("authorization")!!
     )
 }
 

@@ -36,7 +36,7 @@ class PositiveProvider : PaymentProvider, KoinComponent {
 
     override fun setup(): Result<Unit, SimpleError> = Ok()
 
-    override suspend fun authenticate(auth: Auth?): Result<Unit, SimpleError> = Ok()
+    override suspend fun authenticate(auth: Auth): Result<Unit, SimpleError> = Ok()
 
     override suspend fun settings(): Result<Unit, SimpleError> = Error("Not implemented")
 

@@ -12,7 +12,7 @@ class PositiveProviderResultReceiver(private val positiveProvider: PositiveProvi
     override fun onReceive(context: Context, intent: Intent?) = try {
         if (intent != null) {
             handleIntent(context, intent)
-        }
+        } else Unit
     } catch (e: Exception) {
     }
 

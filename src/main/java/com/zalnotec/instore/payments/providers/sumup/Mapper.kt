@@ -67,15 +67,15 @@ internal fun toPaymentResult(result: Intent): PaymentResult {
     val info = extras.getParcelable<TransactionInfo>("tx-info")
 
     return PaymentResult(
+        authCode = clientTransactionId.toString(),
+        foreignTransactionId = info?.foreignTransactionId!!,
         transactionId = clientTransactionId.toString(),
-        clientTransactionId = info?.foreignTransactionId!!,
-        providerTransactionId = clientTransactionId.toString(),
         cardInfo = CardInfo(
-            number = info.card?.last4Digits,
+            last4Digits = info.card?.last4Digits,
             type = info.card?.type
         ),
-        amount = toMoneyInt(info.amount!!),
-        vat = toMoneyInt(info.vatAmount!!),
-        tip = toMoneyInt(info.tipAmount!!)
+        approvedAmount = toMoneyInt(info.amount!!),
+        approvedTaxAmount = toMoneyInt(info.vatAmount!!),
+        approvedTipAmount = toMoneyInt(info.tipAmount!!)
     )
 }

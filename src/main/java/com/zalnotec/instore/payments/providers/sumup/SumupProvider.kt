@@ -161,7 +161,7 @@ internal class SumupProvider : PaymentProvider, KoinComponent {
     fun startPaymentFlow(activity: Activity) {
         // Requires a checkout in progress; after a result or a cancellation currentPayment is null
         // and this throws.
-        SumUpAPI.checkout(activity, currentPayment!!.toSumupPayment(), REQUEST_CODE_CHECKOUT)
+        SumUpAPI.checkout(activity, toSumupPayment(currentPayment!!), REQUEST_CODE_CHECKOUT)
     }
 
     private fun handleError(error: String) {
@@ -176,7 +176,7 @@ internal class SumupProvider : PaymentProvider, KoinComponent {
             if (code == ResultCode.SUCCESSFUL) {
                 // A non-null code implies extras and data were non-null, so data is smart-cast
                 // here.
-                resultPaymentCallback?.invoke(Result.Ok(data.toPaymentResult()))
+                resultPaymentCallback?.invoke(Result.Ok(toPaymentResult(data)))
             } else {
                 handleError("$code")
             }

@@ -398,7 +398,7 @@ class POSLink private constructor(private val params: Params) {
     /**
      * Get POSLink payment response
      */
-    fun getPaymentResponse(): PaymentResponse = posLink.PaymentResponse
+    val paymentResponse: PaymentResponse get() = posLink.PaymentResponse
 
     /**
      * Cancel POSLink payment transaction

@@ -1,0 +1,7 @@
+package com.jaltatra.printer;
+
+/**
+ * The outcome of a printer operation.
+ */
+public class OperationResult {
+}
