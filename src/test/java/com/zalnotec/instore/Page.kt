@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.zalnotec.instore.appstore.AppStore
 import com.zalnotec.instore.battery.Battery
 import com.zalnotec.instore.bluetoothserial.BluetoothSerial
 import com.zalnotec.instore.broadcast.Broadcast
@@ -20,6 +21,7 @@ import com.zalnotec.instore.device.Device
 import com.zalnotec.instore.display.Display
 import com.zalnotec.instore.metadata.Metadata
 import com.zalnotec.instore.navigate.Navigate
+import com.zalnotec.instore.payments.Payments
 import com.zalnotec.instore.prop.Prop
 import com.zalnotec.instore.receiptprinter.ReceiptPrinter
 import com.zalnotec.instore.thermal.Thermal
@@ -69,9 +71,11 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
             NetworkAlerts(),
             System(activity),
             SystemStats(),
+            AppStore.create(),
             Device.create(),
             File.create(),
             OfflineTransactions.create(),
+            Payments.create(),
             Prop.create(),
             ReceiptPrinter.create(),
             TcpSocket.create(),
@@ -115,6 +119,42 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
             idle()
         }
         if (answers.isNotEmpty()) fail("Unexpected answer ${answers.first().action}: ${answers.first().data}")
+    }
+
+    /**
+     * Plays Android's routing of activity results, which Robolectric leaves to the test: starts
+     * the activity that [from] asked for and, once it has finished, hands its result back.
+     */
+    fun runStartedActivity(from: Activity = activity): Activity {
+        val started = nextStartedForResult(from)
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(started.intent.component!!.className) as Class<Activity>
+        val target = Robolectric.buildActivity(type, started.intent).setup().get()
+        idle()
+        if (target.isFinishing) {
+            shadowOf(from).receiveResult(started.intent, shadowOf(target).resultCode, shadowOf(target).resultIntent)
+            idle()
+        }
+        return target
+    }
+
+    /** Plays another app's answer to the activity [from] started for a result. */
+    fun answerStartedActivity(from: Activity, resultCode: Int, data: android.content.Intent?): android.content.Intent {
+        val started = nextStartedForResult(from)
+        shadowOf(from).receiveResult(started.intent, resultCode, data)
+        idle()
+        return started.intent
+    }
+
+    /** Waits for [from] to start an activity for a result, as plugins do from their own threads. */
+    private fun nextStartedForResult(from: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        val end = java.lang.System.currentTimeMillis() + 10000
+        while (shadowOf(from).peekNextStartedActivityForResult() == null) {
+            if (java.lang.System.currentTimeMillis() > end) fail("No activity was started for a result")
+            Thread.sleep(5)
+            idle()
+        }
+        return shadowOf(from).nextStartedActivityForResult
     }
 
     fun idle() {
