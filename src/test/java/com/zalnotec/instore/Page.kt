@@ -41,8 +41,12 @@ import org.robolectric.Shadows.shadowOf
  * Plays the page: posts through the WebView's NativePlugins bridge and reads the scripts the
  * plugins evaluate in it.
  */
-class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()) {
+class Page(
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get(),
+    makeClient: (Activity, WebView) -> BaseWebClient = ::DefaultPluginsClient,
+) {
     private val scripts = mutableListOf<String>()
+    private val answers = mutableListOf<Answer>()
     val webView = object : WebView(activity) {
         override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
             scripts += script
@@ -50,41 +54,9 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
         }
     }.also { activity.setContentView(it) }
 
-    /** Creates the plugins as WebClientDefault.createPlugins() does. */
-    val client = object : BaseWebClient(activity, webView) {
-        init {
-            initPlugins()
-            load()
-        }
-
-        override fun createPlugins() = sequenceOf(
-            Battery(),
-            BluetoothSerial(),
-            Broadcast(),
-            Thermal(),
-            Dgram(),
-            Display(activity),
-            LedController(),
-            Metadata(),
-            Navigate(),
-            NetworkAffinity(),
-            NetworkAlerts(),
-            System(activity),
-            SystemStats(),
-            AppStore.create(),
-            Device.create(),
-            File.create(),
-            OfflineTransactions.create(),
-            Payments.create(),
-            Prop.create(),
-            ReceiptPrinter.create(),
-            TcpSocket.create(),
-        )
-    }
+    val client = makeClient(activity, webView)
 
     class Answer(val plugin: String, val action: String, val success: Boolean, val data: String?, val callbackUid: String?)
-
-    private val answers = mutableListOf<Answer>()
 
     fun post(plugin: String, action: String, data: String? = null, callbackUid: String? = "cb") {
         val message = JsonObject(
@@ -177,4 +149,36 @@ class Page(val activity: Activity = Robolectric.buildActivity(Activity::class.ja
 
     private fun unquote(quoted: String) =
         quoted.trim().removeSurrounding("'").replace(Regex("""\\(.)"""), "$1")
+}
+
+/** Creates the plugins as WebClientDefault.createPlugins() does. */
+class DefaultPluginsClient(private val activity: Activity, webView: WebView) : BaseWebClient(activity, webView) {
+    init {
+        initPlugins()
+        load()
+    }
+
+    override fun createPlugins() = sequenceOf(
+        Battery(),
+        BluetoothSerial(),
+        Broadcast(),
+        Thermal(),
+        Dgram(),
+        Display(activity),
+        LedController(),
+        Metadata(),
+        Navigate(),
+        NetworkAffinity(),
+        NetworkAlerts(),
+        System(activity),
+        SystemStats(),
+        AppStore.create(),
+        Device.create(),
+        File.create(),
+        OfflineTransactions.create(),
+        Payments.create(),
+        Prop.create(),
+        ReceiptPrinter.create(),
+        TcpSocket.create(),
+    )
 }
