@@ -89,8 +89,10 @@ class DeviceIoPluginsTest {
         assertTrue(page.next().success)
         assertEquals("AA:BB:CC:DD:EE:FF", page.next().data)
         page.post("BluetoothSerial", "DISCONNECT", callbackUid = "b7")
-        assertTrue(page.next().success)
-        assertEquals("ON_CLOSED", page.next().action)
+        // The closed event comes from the connection's own thread, so either may arrive first.
+        val answers = listOf(page.next(), page.next()).associateBy { it.action }
+        assertTrue(answers.getValue("DISCONNECT").success)
+        assertTrue("ON_CLOSED" in answers)
     }
 
     @Test
