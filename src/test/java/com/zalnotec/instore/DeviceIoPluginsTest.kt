@@ -28,7 +28,7 @@ class DeviceIoPluginsTest {
 
     @After
     fun tearDown() {
-        page.post("BluetoothSerial", "DISCONNECT", callbackUid = null)
+        page.post("BluetoothSerial", "DISCONNECT", callbackUid = "teardown")
         Thread.sleep(200) // lets a closed connection's worker end before the next test
     }
 
