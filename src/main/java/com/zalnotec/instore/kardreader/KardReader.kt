@@ -121,6 +121,8 @@ class KardReader(
                         sendSuccess(Action.STATUS_UPDATED_CALLBACK)
                     is KardReaderEvent.System.Reinitialized ->
                         sendSuccess(Action.REINITIALIZED_CALLBACK)
+                    is KardReaderEvent.Error ->
+                        reportError(Exception("Card reader error"))
                 }
             }
         }

@@ -26,19 +26,19 @@ class PaxStrategy(
      * Forwards each read result to the base listener first, then logs it only when test is set;
      * all other callbacks go straight to the base listener.
      */
-    private val pluginListener: IPluginListener = object: IPluginListener by super@PaxStrategy.getPluginListener() {
+    override val pluginListener: IPluginListener = object: IPluginListener by super.pluginListener {
         override fun dipReadSuccess(arqcString: String) {
-            super@PaxStrategy.getPluginListener().dipReadSuccess(arqcString)
+            super@PaxStrategy.pluginListener.dipReadSuccess(arqcString)
             if (test) Log.d(TAG, "IMPRESSION (contact emv): $arqcString")
         }
 
         override fun nfcReadSuccess(arqcString: String) {
-            super@PaxStrategy.getPluginListener().nfcReadSuccess(arqcString)
+            super@PaxStrategy.pluginListener.nfcReadSuccess(arqcString)
             if (test) Log.d(TAG, "IMPRESSION (nfc): $arqcString")
         }
 
         override fun swipeSuccess(cardSwipe: CardSwipeResponse) {
-            super@PaxStrategy.getPluginListener().swipeSuccess(cardSwipe)
+            super@PaxStrategy.pluginListener.swipeSuccess(cardSwipe)
             if (test) Log.d(TAG, "IMPRESSION (magstripe): $cardSwipe")
         }
     }
@@ -54,12 +54,6 @@ class PaxStrategy(
         dispatchers,
         keySlot = if (test) POSLink.KeySlot.TEST else POSLink.KeySlot.PROD
     )
-
-    /**
-     * Hands out the wrapping listener rather than the base one, so callers get the same test-mode
-     * logging as the reader.
-     */
-    override fun getPluginListener(): IPluginListener = pluginListener
 
     override suspend fun initialize(context: Context): Boolean = false
 

@@ -33,7 +33,7 @@ class Pay20Strategy(
             context.getString(R.string.magensa_rs2_password),
             context.getString(R.string.magensa_rs2_customer_code)
         ),
-        dispatcher = dispatchers
+        dispatchers = dispatchers
     )
 
     /**
@@ -41,9 +41,9 @@ class Pay20Strategy(
      * also be declared above this property.
      */
     private val mDynamo: MDynamoReader = MDynamoReader(context,
-        pluginListener = getPluginListener(),
-        rs2Client = this.rs2,
-        mtscraWrapper = mtscra
+        pluginListener = pluginListener,
+        rs2 = this.rs2,
+        mtscra = mtscra
     )
 
     override suspend fun initialize(context: Context): Boolean {
@@ -62,14 +62,14 @@ class Pay20Strategy(
     }
 
     override suspend fun getStatus(usbManager: UsbManager): KardReaderStatus {
-        val eDynamoStatus = mDynamo.mdynamoStatus
+        val eDynamoStatus = mDynamo.getMdynamoStatus()
         // An unknown permission state counts as permitted
         val usbConnected = mDynamo.deviceType.usbProductIds.all { hasUsbPermission(usbManager, it) ?: true }
 
         // Keeps every field of the reader's status except usbPermitted, which is recomputed on
         // every call.
         return KardReaderStatus(eDynamoStatus.copy(
-            usbPermitted = usbConnected
+            usbPermission = usbConnected
         ))
     }
 

@@ -7,7 +7,7 @@ import com.zalnotec.instore.util.coroutines.IDispatchers
 import com.zalnotec.instore.util.device.A920
 import com.zalnotec.instore.util.device.DeviceDetails
 import com.zalnotec.instore.util.device.Pegasus
-import com.zalnotec.instore.util.device.getDevice
+import com.zalnotec.instore.util.device.device as detectedDevice
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -15,7 +15,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * The device is read once at construction and used for every later newInstance call.
  */
-open class StrategyFactory(val device: DeviceDetails = getDevice()) {
+open class StrategyFactory(val device: DeviceDetails = detectedDevice) {
 
     open fun newInstance(
         context: Context,
@@ -35,7 +35,7 @@ open class StrategyFactory(val device: DeviceDetails = getDevice()) {
                 Pay20Strategy(context, scope, dispatchers, channel, mtscra = mtscra)
             }
             else -> {
-                Log.e("KardReader", "Unsupported device model ${getDevice().MODEL}; assuming default device")
+                Log.e("KardReader", "Unsupported device model ${detectedDevice.MODEL}; assuming default device")
                 DefaultStrategy(scope, channel)
             }
         }

@@ -51,7 +51,7 @@ class DynaWaveReader(
   val firmwarePath: String = context.getString(R.string.dynawave_firmware_path)
 
   init {
-    magTek.setListener(object : MTSCRAWrapper.CardReaderDeviceListener {
+    magTek.listener = (object : MTSCRAWrapper.CardReaderDeviceListener {
       override fun onDataReceived() {
       }
 
@@ -207,7 +207,7 @@ class DynaWaveReader(
     // message.
     when (val result = magTek.handleArqcBytes(data, javaClass.simpleName)) {
       is Result.Ok ->  pluginListener.nfcReadSuccess(result.value)
-      is Result.Error -> pluginListener.nfcReadError(result.error.msg)
+      is Result.Error -> pluginListener.nfcReadError(result.msg)
     }
   }
 

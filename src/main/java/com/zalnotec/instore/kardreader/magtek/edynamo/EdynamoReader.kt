@@ -62,7 +62,7 @@ class EdynamoReader(
         // Replaces the wrapper's listener, so device callbacks reach this reader from construction
         // on.
         magTek.listener = object : MTSCRAWrapper.CardReaderDeviceListener {
-            override fun onDataReceived() = handleCardSwipeReceived(magTek.cardSwipeResponse)
+            override fun onDataReceived() = handleCardSwipeReceived(magTek.getCardSwipeResponse())
             override fun onUserSelectionRequest(data: ByteArray) {
                 // Application selection on the reader is cancelled
                 magTek.onUserSelectionCancel(data, TAG)

@@ -46,7 +46,7 @@ class MDynamoReader(
     val swipeSpiInterface: SwipeSpiInterface
 
     init {
-        magTek.setListener(object : MTSCRAWrapper.CardReaderDeviceListener {
+        magTek.listener = (object : MTSCRAWrapper.CardReaderDeviceListener {
             override fun onConnectionStateChange(state: MTConnectionState) {
                 handleConnectionStateChange(state)
             }

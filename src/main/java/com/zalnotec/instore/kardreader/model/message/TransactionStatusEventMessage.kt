@@ -20,7 +20,7 @@ data class TransactionStatusEventMessage(
         data: ByteArray,
     ) : this(
         cardReaderDevice = device,
-        transactionStatusEvent = TransactionStatusEvent.getByValue(data[0]),
+        transactionStatusEvent = TransactionStatusEvent.getByValue(data[0].toInt()),
         transactionStatusProgress = TransactionStatusProgress.getByValue(data[2])
     )
 }

@@ -88,8 +88,8 @@ class POSLinkReader(
             TransactionStatusEventMessage(CardReaderDevice.A920, null, null)
           )
         },
-        onEmvCardReadingInsert = pluginListener::dipStart,
-        onContactlessNeedRemoveCard = pluginListener::nfcRemove,
+        onRequireDip = pluginListener::requireDip,
+        onFallbackToSwipe = pluginListener::dipFallbackToSwipe,
       )
     } catch (e: POSLink.BaseException) {
       // The error callback follows how far the read got. Without a known entry mode it falls back

@@ -53,7 +53,7 @@ class UpdateManager internal constructor(
     suspend fun rescueFirmware(
         commands: InputStream,
     ): Result<UpdateOutcome, SimpleError> = firmware.rescue(
-        commands = commands,
+        updateCommands = commands,
     )
 
     suspend fun resetReader(): Result<UpdateOutcome, SimpleError> = firmware.reset()
@@ -62,8 +62,8 @@ class UpdateManager internal constructor(
         name: String,
         version: String,
     ): Result<UpdateOutcome, SimpleError> = firmware.update(
-        name = name,
-        version = version,
+        updateName = name,
+        updateVersion = version,
     )
 
     suspend fun updateFirmware(
@@ -73,7 +73,7 @@ class UpdateManager internal constructor(
     )
 
     suspend fun updateEmvTags(tags: InputStream): Result<UpdateOutcome, SimpleError> = emv.update(
-        tags = tags,
+        commands = tags,
         commandType = EmvCommandType.EMVTags,
     )
 
@@ -82,7 +82,7 @@ class UpdateManager internal constructor(
      * EmvCommandType.CAPK tells them apart.
      */
     suspend fun updateCapk(commands: InputStream): Result<UpdateOutcome, SimpleError> = emv.update(
-        tags = commands,
+        commands = commands,
         commandType = EmvCommandType.CAPK,
     )
 

@@ -63,13 +63,13 @@ abstract class Rs2Command<ResponseT> constructor(
   /**
    * The template is parsed afresh on each call, so every request starts from empty elements.
    */
-  fun render(accountInfo: Rs2AccountInfo): String = Result.catching { parser.parseToXmlDocument(template) }
+  fun render(accountInfo: Rs2AccountInfo): String = Result.runCatching { parser.parseToXmlDocument(template) }
     .mapError {
       Log.e(TAG, "Invalid XML template for $soapAction; request will fail", it.exception)
       it
     }
-    .map { buildRequest(it) }
-    .map {
+    .mapSuccess { buildRequest(it) }
+    .mapSuccess {
       // Runs after buildRequest, so the authentication elements must exist in the final document.
       it.setAll(
         "$xpathBase/rem:Authentication/rem:CustomerCode" to accountInfo.customerCode,
@@ -110,9 +110,9 @@ abstract class Rs2Command<ResponseT> constructor(
    * A body that fails to parse becomes a ValidationError carrying the exception message.
    */
   open fun packageResponse(response: InputStream): Result<ResponseT, ValidationError> =
-    Result.catching { parser.parseToXmlDocument(response, RESPONSE_NSMAP) }
+    Result.runCatching { parser.parseToXmlDocument(response, RESPONSE_NSMAP) }
       .mapError { ValidationError(it.message) }
-      .andThen {
+      .then {
         packageResponse(it)
       }
 

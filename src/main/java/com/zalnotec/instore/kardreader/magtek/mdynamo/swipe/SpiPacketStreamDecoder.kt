@@ -166,16 +166,16 @@ class SpiPacketStreamDecoder {
         fun createCardSwipeResponse(data: IMTCardData): CardSwipeResponse.Magtek {
             return with(data) {
                 CardSwipeResponse.Magtek(
-                    cardClass = cardName,
-                    cardIIN = cardIIN,
-                    cardType = cardLast4,
-                    expDate = cardExpDate,
-                    serviceCode = cardServiceCode,
-                    isEMV = cardServiceCode.let { it.startsWith("2") || it.startsWith("6") },
+                    name = cardName,
+                    iin = cardIIN,
+                    last_four = cardLast4,
+                    exp_date = cardExpDate,
+                    service_code = cardServiceCode,
+                    chip_enabled = cardServiceCode.let { it.startsWith("2") || it.startsWith("6") },
                     ksn = ksn,
-                    deviceSerial = deviceSerial,
-                    maskedPAN = magnePrint,
-                    magnePrintStatus = magnePrintStatus,
+                    device_sn = deviceSerial,
+                    magneprint = magnePrint,
+                    magneprint_status = magnePrintStatus,
                     track1 = track1,
                     track2 = track2,
                 )

@@ -142,7 +142,7 @@ data class GetEMVCommands(
         // An empty node list yields Ok with an empty list, so a missing section is not an error.
         val error = commands
           .lastOrNull()
-          .let { it as? Result.Error<ValidationError> }
+          .let { it as? Result.Error<DeviceCommand, ValidationError> }
 
         return if (error != null) Result.Error(error.error)
         else Result.Ok(

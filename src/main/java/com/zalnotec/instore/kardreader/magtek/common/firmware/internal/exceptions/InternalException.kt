@@ -13,6 +13,6 @@ internal open class InternalException(
      * message.
      */
     open fun toResult(): Result<UpdateOutcome, SimpleError> = Result.Error(
-        error = toString(),
+        message = toString(),
     )
 }

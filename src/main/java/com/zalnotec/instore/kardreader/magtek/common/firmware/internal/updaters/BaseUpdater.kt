@@ -14,7 +14,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal abstract class BaseUpdater(
+abstract class BaseUpdater(
   context: Context,
   val rs2: Rs2Client,
   val mtscra: MTSCRAWrapper,

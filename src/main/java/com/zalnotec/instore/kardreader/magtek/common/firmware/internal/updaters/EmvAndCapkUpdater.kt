@@ -79,7 +79,7 @@ class EmvAndCapkUpdater(
         commands: InputStream,
         commandType: EmvCommandType,
     ): UpdateCommands<DeviceCommand>? {
-        val deviceInfo: DeviceInfo = getDeviceInfo(mtscra)
+        val deviceInfo: DeviceInfo = mtscra.getDeviceInfo()
 
         return rs2
             .getEMVCommands(
@@ -98,6 +98,6 @@ class EmvAndCapkUpdater(
 
     private suspend fun apply(commands: Sequence<DeviceCommand>) =
         commands.forEach { command ->
-            runDeviceCommand(mtscra, command).throwIfNecessary()
+            mtscra.runDeviceCommand(command).throwIfNecessary()
         }
 }

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.Json
 import java.io.InputStream
 import kotlin.text.Charsets
 
-internal class FirmwareUpdater(
+class FirmwareUpdater(
     context: Context,
     rs2: Rs2Client,
     mtscra: MTSCRAWrapper,
@@ -73,8 +73,8 @@ internal class FirmwareUpdater(
 
         // nothing to fetch when the reader already runs the requested version
         val update = if (updateVersion.length >= 2
-            && updateVersion[0].toString() == mtscra.firmwareVersionMajor
-            && (updateVersion.substring(1).toIntOrNull() ?: -1) == mtscra.firmwareVersionMinor) {
+            && updateVersion[0].toString() == mtscra.getFirmwareVersionMajor()
+            && (updateVersion.substring(1).toIntOrNull() ?: -1) == mtscra.getFirmwareVersionMinor()) {
                 // Example: "312" matches major "3" and minor 12. A non-numeric tail becomes -1.
                 null
             } else {
@@ -233,10 +233,10 @@ internal class FirmwareUpdater(
                     logCommand("Executing firmware update command ${command.value}")
                     // ignore result
                     mtscra.runCommand(command.value)
-                        .throwIfNecessary(isWindowsDll = false)
+                        .throwIfNecessary(extended = false)
                         .onError {
                             // timeouts are only logged
-                            if (error == CommandError.Timeout) {
+                            if (it == CommandError.Timeout) {
                                 Log.w(tag, "Timed out running command ${command.value}; continuing")
                             }
                         }
@@ -254,11 +254,11 @@ internal class FirmwareUpdater(
                     isRunningFwUpdate = false
                     Log.d(tag, "Waiting for device to come back up")
                     when (mtscra.connectToDevice(
-                        getNfcRs2OverUsb = true,
-                        usbFallback = true,
-                        delayBeforeRetry = DEVICE_RESTART_WAIT_MS,
-                        attemptCount = DEVICE_RESTART_POLL_ATTEMPTS,
-                        retryInterval = DEVICE_RESTART_POLL_INTERVAL_MS,
+                        waitForDevice = true,
+                        delayAfterClose = true,
+                        delayAfterCloseMs = DEVICE_RESTART_WAIT_MS,
+                        connectAttempts = DEVICE_RESTART_POLL_ATTEMPTS,
+                        connectPollIntervalMs = DEVICE_RESTART_POLL_INTERVAL_MS,
                     )) {
                         // Throwing here stops the remaining commands in the sequence.
                         MTSCRAWrapper.DetectDeviceResult.NOT_DETECTED -> throw DeviceNotDetectedException()

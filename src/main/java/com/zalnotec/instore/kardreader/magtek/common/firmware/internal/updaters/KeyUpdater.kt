@@ -20,7 +20,7 @@ import kotlinx.serialization.json.Json
 /**
  * Loads a key onto the reader using the two-step script fetched from the RS2 service.
  */
-internal class KeyUpdater(
+class KeyUpdater(
     context: Context,
     rs2: Rs2Client,
     mtscra: MTSCRAWrapper,
@@ -55,11 +55,11 @@ internal class KeyUpdater(
             val keyCheckValue = commands[1]
 
             // Only EXTENDED commands are expected to return a response.
-            runDeviceCommand(mtscra, changeKeyCommand)
+            mtscra.runDeviceCommand(changeKeyCommand)
                 .throwIfNecessary(
-                    expectData = false,
-                    expectAuthCode = false,
-                    expectResponse = changeKeyCommand.type == DeviceCommandType.EXTENDED
+                    throwUpdateErrors = false,
+                    allowTimeouts = false,
+                    extended = changeKeyCommand.type == DeviceCommandType.EXTENDED
                 )
                 .onSuccess {
                     // The device reply must end with the expected check value, or the injection

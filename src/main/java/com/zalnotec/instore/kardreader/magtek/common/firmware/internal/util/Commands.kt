@@ -47,9 +47,9 @@ internal fun Result<String, CommandError>.throwIfNecessary(
                 if (throwUpdateErrors && !isValidUpdateResponse(extended)) {
                     throw CommandException("Update command returned error response $this")
                 }
-            }.asOk()
+            }.let { Result.Ok(it) }
         }
-        is Result.Error -> result.asError()
+        is Result.Error -> result
     }.apply {
         // This second pass also covers Error inputs passed straight through. Any error throws
         // unless allowTimeouts is set and the error is exactly Timeout, which is returned as Error
@@ -59,8 +59,8 @@ internal fun Result<String, CommandError>.throwIfNecessary(
                 if (!allowTimeouts || this != CommandError.Timeout) {
                     throw CommandException(this)
                 }
-            }.asError()
-            is Result.Ok -> asOk()
+            }
+            is Result.Ok -> Unit
         }
     }
 

@@ -15,7 +15,7 @@ internal data class DeviceInfo(
      */
     constructor(ksn: String, deviceSerial: String) : this(
         ksn = ksn,
-        keyName = "BDK${ksn.getKsi()}",
+        keyName = "BDK${getKsi(ksn)}",
         serialNumber = TLVParser.getHexString(deviceSerial.toByteArray()) + "00"
     )
 }

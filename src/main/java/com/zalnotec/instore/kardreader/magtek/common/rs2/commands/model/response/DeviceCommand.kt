@@ -23,14 +23,14 @@ data class DeviceCommand(
             val cmdTypeText = doc.compile("a:CommandType/text()").evaluate(commandNode) ?: ""
             val cmdType = DeviceCommandType.byValue(cmdTypeText)
             val result = if (cmdType == null) {
-                Result.Error(ValidationError("Unknown command type $cmdTypeText"))
+                Result.Error<DeviceCommand, ValidationError>(ValidationError("Unknown command type $cmdTypeText"))
             } else {
                 // A missing Description, Name or Value becomes an empty string rather than an
                 // error.
                 val description = doc.compile("a:Description/text()").evaluate(commandNode) ?: ""
                 val name = doc.compile("a:Name/text()").evaluate(commandNode) ?: ""
                 val value = doc.compile("a:Value/text()").evaluate(commandNode) ?: ""
-                Result.Ok(DeviceCommand(cmdType, description, name, value))
+                Result.Ok<DeviceCommand, ValidationError>(DeviceCommand(cmdType, description, name, value))
             }
             return result
         }
