@@ -10,6 +10,7 @@ import com.zalnotec.instore.bluetoothserial.BluetoothSerial
 import com.zalnotec.instore.broadcast.Broadcast
 import com.zalnotec.instore.dgram.Dgram
 import com.zalnotec.instore.file.File
+import com.zalnotec.instore.kardreader.KardReader
 import com.zalnotec.instore.ledcontroller.LedController
 import com.zalnotec.instore.offlinetransactions.OfflineTransactions
 import com.zalnotec.instore.tcp.TcpSocket
@@ -165,6 +166,7 @@ class DefaultPluginsClient(private val activity: Activity, webView: WebView) : B
         Thermal(),
         Dgram(),
         Display(activity),
+        KardReader(),
         LedController(),
         Metadata(),
         Navigate(),
