@@ -2,30 +2,7 @@ package com.zalnotec.instore
 
 import android.app.Activity
 import android.os.Looper
-import android.webkit.ValueCallback
 import android.webkit.WebView
-import com.zalnotec.instore.appstore.AppStore
-import com.zalnotec.instore.battery.Battery
-import com.zalnotec.instore.bluetoothserial.BluetoothSerial
-import com.zalnotec.instore.broadcast.Broadcast
-import com.zalnotec.instore.dgram.Dgram
-import com.zalnotec.instore.file.File
-import com.zalnotec.instore.kardreader.KardReader
-import com.zalnotec.instore.ledcontroller.LedController
-import com.zalnotec.instore.offlinetransactions.OfflineTransactions
-import com.zalnotec.instore.tcp.TcpSocket
-import com.zalnotec.instore.networkaffinity.NetworkAffinity
-import com.zalnotec.instore.networkalerts.NetworkAlerts
-import com.zalnotec.instore.system.System
-import com.zalnotec.instore.systemstats.SystemStats
-import com.zalnotec.instore.device.Device
-import com.zalnotec.instore.display.Display
-import com.zalnotec.instore.metadata.Metadata
-import com.zalnotec.instore.navigate.Navigate
-import com.zalnotec.instore.payments.Payments
-import com.zalnotec.instore.prop.Prop
-import com.zalnotec.instore.receiptprinter.ReceiptPrinter
-import com.zalnotec.instore.thermal.Thermal
 import com.zalnotec.instore.util.webclient.BaseWebClient
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -42,20 +19,25 @@ import org.robolectric.Shadows.shadowOf
  * Plays the page: posts through the WebView's NativePlugins bridge and reads the scripts the
  * plugins evaluate in it.
  */
-class Page(
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get(),
-    makeClient: (Activity, WebView) -> BaseWebClient = ::DefaultPluginsClient,
-) {
-    private val scripts = mutableListOf<String>()
+class Page(makeClient: ((Activity, WebView) -> BaseWebClient)? = null) {
+    val activity: Activity
+    val webView: WebView
+    val client: BaseWebClient
     private val answers = mutableListOf<Answer>()
-    val webView = object : WebView(activity) {
-        override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
-            scripts += script
-            super.evaluateJavascript(script, resultCallback)
-        }
-    }.also { activity.setContentView(it) }
 
-    val client = makeClient(activity, webView)
+    init {
+        if (makeClient == null) {
+            // The program's start: MainActivity and its WebClientDefault.
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            activity = main
+            webView = main.webView
+            client = main.client
+        } else {
+            activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            webView = WebView(activity).also { activity.setContentView(it) }
+            client = makeClient(activity, webView)
+        }
+    }
 
     class Answer(val plugin: String, val action: String, val success: Boolean, val data: String?, val callbackUid: String?)
 
@@ -130,9 +112,23 @@ class Page(
         return shadowOf(from).nextStartedActivityForResult
     }
 
+    private var lastScript: String? = null
+
+    /**
+     * Runs the main looper's due tasks one at a time, reading each script the WebView evaluated
+     * (Robolectric's WebView keeps only the last one).
+     */
     fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        while (scripts.isNotEmpty()) answers += parse(scripts.removeAt(0))
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            // Each message is a new script object, so identity tells a new one from the last.
+            val script = shadowOf(webView).lastEvaluatedJavascript
+            if (script != null && script !== lastScript) {
+                lastScript = script
+                answers += parse(script)
+            }
+        }
     }
 
     private fun parse(script: String): Answer {
@@ -150,37 +146,4 @@ class Page(
 
     private fun unquote(quoted: String) =
         quoted.trim().removeSurrounding("'").replace(Regex("""\\(.)"""), "$1")
-}
-
-/** Creates the plugins as WebClientDefault.createPlugins() does. */
-class DefaultPluginsClient(private val activity: Activity, webView: WebView) : BaseWebClient(activity, webView) {
-    init {
-        initPlugins()
-        load()
-    }
-
-    override fun createPlugins() = sequenceOf(
-        Battery(),
-        BluetoothSerial(),
-        Broadcast(),
-        Thermal(),
-        Dgram(),
-        Display(activity),
-        KardReader(),
-        LedController(),
-        Metadata(),
-        Navigate(),
-        NetworkAffinity(),
-        NetworkAlerts(),
-        System(activity),
-        SystemStats(),
-        AppStore.create(),
-        Device.create(),
-        File.create(),
-        OfflineTransactions.create(),
-        Payments.create(),
-        Prop.create(),
-        ReceiptPrinter.create(),
-        TcpSocket.create(),
-    )
 }
