@@ -244,6 +244,8 @@ class PaymentsTest {
         val answers = listOf(page.next(), page.next()).associateBy { it.action }
         assertEquals("Payment cancelled by POS", answers.getValue("CHECKOUT").data)
         assertTrue(answers.getValue("CANCEL_CHECKOUT").success)
+        assertTrue(ask("CANCEL_REFUND").success)
+        assertEquals("Not implemented", ask("SETTINGS").data)
     }
 
     /** Plays the Positive app: answers the last transaction request with the given extras. */

@@ -583,3 +583,44 @@ private fun NetworkAffinity.reportBindWifiFailure(
     e.message ?: "Unhandled exception occurred",
     callbackUid
 )
+
+fun NetworkAffinity.sendAvailableNetworkAffinity(availableNetworkAffinity: String, callbackUid: String) {
+    // Reports success under GET_AVAILABLE_NETWORK_AFFINITY, passing the string through unchanged.
+    sendSuccess(Action.GET_AVAILABLE_NETWORK_AFFINITY, availableNetworkAffinity, callbackUid)
+}
+
+fun NetworkAffinity.sendAvailableNetworkAffinityFailure(e: Exception, callbackUid: String) {
+    // A null exception message becomes a fixed text, so every failure carries one.
+    sendFailure(Action.GET_AVAILABLE_NETWORK_AFFINITY, e.message ?: "Unhandled exception occurred", callbackUid)
+}
+
+fun NetworkAffinity.sendCurrentNetworkAffinity(currentNetworkAffinity: NetworkAffinityOption, callbackUid: String) {
+    // Sends the option's value string rather than the option itself.
+    sendSuccess(Action.GET_CURRENT_NETWORK_AFFINITY, currentNetworkAffinity.value, callbackUid)
+}
+
+fun NetworkAffinity.sendCurrentNetworkAffinityFailure(e: Exception, callbackUid: String) {
+    // Same null-message default as the other failures, reported under
+    // GET_CURRENT_NETWORK_AFFINITY.
+    sendFailure(Action.GET_CURRENT_NETWORK_AFFINITY, e.message ?: "Unhandled exception occurred", callbackUid)
+}
+
+fun NetworkAffinity.sendRequestFailure(action: Action, result: String, callbackUid: String) {
+    // Prefixes the result with the action, so the message names which request failed.
+    sendFailure(action, "$action: $result", callbackUid)
+}
+
+fun NetworkAffinity.sendRequestSuccess(action: Action, callbackUid: String) {
+    // Success for the given action carries a null payload.
+    sendSuccess(action, null, callbackUid)
+}
+
+fun NetworkAffinity.sendResetEthernetFailure(e: Exception, callbackUid: String) {
+    // A null exception message falls back to a fixed text for RESET_ETHERNET.
+    sendFailure(Action.RESET_ETHERNET, e.message ?: "Unhandled exception occurred", callbackUid)
+}
+
+fun NetworkAffinity.sendResetWifiFailure(e: Exception, callbackUid: String) {
+    // A null exception message falls back to a fixed text for RESET_WIFI.
+    sendFailure(Action.RESET_WIFI, e.message ?: "Unhandled exception occurred", callbackUid)
+}
