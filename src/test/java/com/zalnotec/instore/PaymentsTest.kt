@@ -164,7 +164,7 @@ class PaymentsTest {
             assertEquals(1250, paid.getValue("approvedAmount").jsonPrimitive.int)
             assertEquals(29, paid.getValue("approvedTipAmount").jsonPrimitive.int)
         } finally {
-            SumUpAPI.checkoutAnswer = { Bundle().apply { putInt(SumUpAPI.RESULT_CODE, SumUpAPI.ERROR_TRANSACTION_FAILED) } }
+            SumUpAPI.checkoutAnswer = SumUpAPI::decline
         }
     }
 

@@ -16,7 +16,10 @@ object SumUpAPI {
 
     /** The answer to a checkout: its result code and extras. */
     @JvmStatic
-    var checkoutAnswer: (SumUpPayment) -> Bundle = { Bundle().apply { putInt(RESULT_CODE, ERROR_TRANSACTION_FAILED) } }
+    var checkoutAnswer: (SumUpPayment) -> Bundle = ::decline
+
+    @JvmStatic
+    fun decline(payment: SumUpPayment) = Bundle().apply { putInt(RESULT_CODE, ERROR_TRANSACTION_FAILED) }
 
     internal var pendingPayment: SumUpPayment? = null
     internal var pendingLogin: SumUpLogin? = null
