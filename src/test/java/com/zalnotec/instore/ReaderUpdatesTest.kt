@@ -46,7 +46,10 @@ class ReaderUpdatesTest {
     private lateinit var device: MTSCRA
 
     @After
-    fun stopGateway() = gateway.stop()
+    fun stopGateway() {
+        rs2.http.close()
+        gateway.stop()
+    }
 
     /** Plugs the reader in and connects to it; the MagTek stand-in then answers as this reader. */
     private fun <R : MagtekReader> connect(productId: ProductId, reader: (IPluginListener) -> R): R {
