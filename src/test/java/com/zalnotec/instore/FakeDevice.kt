@@ -1,5 +1,7 @@
 package com.zalnotec.instore
 
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import com.zalnotec.instore.util.ShellCommandResult
 import com.zalnotec.instore.util.device.DeviceDetails
 import com.zalnotec.instore.util.device.SensorName
@@ -7,6 +9,10 @@ import com.zalnotec.instore.util.result.Result
 import com.zalnotec.instore.util.result.SimpleError
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * A device whose elevated shell keeps props and accepts every other command, recording each one.
@@ -26,4 +32,13 @@ class FakeDevice(val props: MutableMap<String, String> = mutableMapOf()) : Devic
     }
 
     fun install() = also { device -> loadKoinModules(module { single<DeviceDetails> { device } }) }
+}
+
+/** Plugs a USB device with these ids into the device, with permission to use it. */
+fun plugUsbDevice(name: String, vendorId: Int, productId: Int) {
+    val device = Shadow.newInstanceOf(UsbDevice::class.java)
+    ReflectionHelpers.setField(device, "mName", name)
+    ReflectionHelpers.setField(device, "mVendorId", vendorId)
+    ReflectionHelpers.setField(device, "mProductId", productId)
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
 }

@@ -1,7 +1,5 @@
 package com.zalnotec.instore
 
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import com.magtek.mobile.android.mtlib.MTSCRA
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -12,11 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PegasusKardReaderTest {
@@ -27,11 +21,7 @@ class PegasusKardReaderTest {
     @Before
     fun initialize() {
         ShadowBuild.setModel("Fivestars-Pegasus")
-        val mDynamo = Shadow.newInstanceOf(UsbDevice::class.java)
-        ReflectionHelpers.setField(mDynamo, "mName", "/dev/bus/usb/001/004")
-        ReflectionHelpers.setField(mDynamo, "mVendorId", 0x0801)
-        ReflectionHelpers.setField(mDynamo, "mProductId", 26)
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(mDynamo, true)
+        plugUsbDevice("/dev/bus/usb/001/004", 0x0801, 26) // the mDynamo
         page = Page()
         assertEquals("""{"rebootRequired":false}""", ask("INITIALIZE").data)
         reader = MTSCRA.last

@@ -1,8 +1,6 @@
 package com.zalnotec.instore
 
 import android.content.Context
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import com.felhr.usbserial.UsbSerialDevice
 import com.pax.poslink.peripheries.POSLinkIcc
 import com.pax.poslink.peripheries.POSLinkPrinter
@@ -14,10 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,13 +113,7 @@ class PrinterAndLedTest {
     }
 
     /** The LED board on the Pegasus: a USB serial device with the ids the code looks for. */
-    private fun attachLedBoard(context: Context) {
-        val board = Shadow.newInstanceOf(UsbDevice::class.java)
-        ReflectionHelpers.setField(board, "mName", "/dev/bus/usb/001/002")
-        ReflectionHelpers.setField(board, "mVendorId", 0x10C4)
-        ReflectionHelpers.setField(board, "mProductId", 0xEA60)
-        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(board, true)
-    }
+    private fun attachLedBoard() = plugUsbDevice("/dev/bus/usb/001/002", 0x10C4, 0xEA60)
 
     private fun assetFrames(context: Context, name: String) = context.assets.open(name).bufferedReader().readLines()
         .map { line -> line.split(',').map { it.toInt().toByte() }.toByteArray() }
@@ -141,7 +130,7 @@ class PrinterAndLedTest {
     @Test
     fun pegasusPlaysEachAnimationsFramesOnTheSerialPort() {
         val page = pageOn("Fivestars-Pegasus")
-        attachLedBoard(page.activity)
+        attachLedBoard()
         led(page, "INITIALIZE")
         val port = UsbSerialDevice.created.last()
         assertTrue(port.isOpen)
@@ -160,7 +149,7 @@ class PrinterAndLedTest {
     @Test
     fun pegasusClearTurnsEveryLedOff() {
         val page = pageOn("Fivestars-Pegasus")
-        attachLedBoard(page.activity)
+        attachLedBoard()
         led(page, "INITIALIZE")
         val port = UsbSerialDevice.created.last()
         led(page, "CLEAR")

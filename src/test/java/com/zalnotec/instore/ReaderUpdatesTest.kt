@@ -1,7 +1,5 @@
 package com.zalnotec.instore
 
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.magtek.mobile.android.mtlib.MTSCRA
 import com.zalnotec.instore.kardreader.common.IPluginListener
@@ -29,8 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers
 
 /** MagTek readers updated through the rs2 client, from the reader down to the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,11 +49,7 @@ class ReaderUpdatesTest {
 
     /** Plugs the reader in and connects to it; the MagTek stand-in then answers as this reader. */
     private fun <R : MagtekReader> connect(productId: ProductId, reader: (IPluginListener) -> R): R {
-        val usb = Shadow.newInstanceOf(UsbDevice::class.java)
-        ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/005")
-        ReflectionHelpers.setField(usb, "mVendorId", 0x0801)
-        ReflectionHelpers.setField(usb, "mProductId", productId.value)
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, true)
+        plugUsbDevice("/dev/bus/usb/001/005", 0x0801, productId.value)
         return reader(listener).also {
             assertFalse(run { it.openDeviceConnection() })
             device = MTSCRA.last.apply {
