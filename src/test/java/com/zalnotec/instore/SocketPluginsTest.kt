@@ -50,6 +50,20 @@ class SocketPluginsTest {
     }
 
     @Test
+    fun dgramListeningAgainLosesNoDatagram() {
+        val port = openDgram()
+        page.post("Dgram", "LISTEN", callbackUid = null)
+        // Lets the first listener block in receive, where the second LISTEN finds it.
+        Thread.sleep(200)
+        page.post("Dgram", "LISTEN", callbackUid = null)
+        val sent = listOf("a", "b", "c", "d")
+        sent.forEach { peer.send(DatagramPacket(it.toByteArray(), 1, InetAddress.getLoopbackAddress(), port)) }
+        val received = sent.map { fields(page.next().data).getValue("message").jsonPrimitive.content }
+        assertEquals(sent, received.sorted())
+        page.assertNoAnswer()
+    }
+
+    @Test
     fun dgramSendsADatagram() {
         openDgram()
         page.post("Dgram", "SEND", """{"message":"pong","address":"127.0.0.1","port":${peer.localPort}}""", "d2")

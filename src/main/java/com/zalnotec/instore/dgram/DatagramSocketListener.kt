@@ -8,7 +8,8 @@ import java.net.DatagramSocket
 
 /**
  * Posts each datagram received on socket to handler as a MESSAGE with a MessageResult; a receive
- * error ends the loop with a MESSAGE_FAIL. After an interrupt, nothing more is posted.
+ * error ends the loop with a MESSAGE_FAIL. A datagram already received when the listener is
+ * interrupted is still posted, and the loop ends after it.
  */
 class DatagramSocketListener(
     private val handler: Handler,
@@ -22,7 +23,6 @@ class DatagramSocketListener(
                 val packet = DatagramPacket(buffer, buffer.size)
                 // Blocks until a datagram arrives or the socket is closed.
                 socket.receive(packet)
-                if (isInterrupted) break
                 val result = MessageResult(
                     String(packet.data, packet.offset, packet.length),
                     packet.address.hostAddress ?: "",
