@@ -3,22 +3,27 @@
 // read is the one a caller presents with InputAccount.presentCard.
 package com.pax.poslink.fullIntegration
 
+import java.util.concurrent.atomic.AtomicInteger
+
 open class FullIntegrationBase {
     interface CurrentStepCallback {
         fun onSuccess()
         fun onFail(code: String?, msg: String?)
     }
 
-    @Volatile
-    protected var aborted = false
+    /** Reads are numbered as they start; abort() ends every read started up to its call. */
+    private val started = AtomicInteger()
+
+    private val abortedUpTo = AtomicInteger()
 
     fun abort() {
-        aborted = true
+        abortedUpTo.accumulateAndGet(started.get(), ::maxOf)
     }
 
-    internal fun onReaderThread(block: () -> Unit) {
-        aborted = false
-        Thread(block).start()
+    /** Runs a read on a thread of its own, handing it that read's own abort state. */
+    internal fun onReaderThread(block: (aborted: () -> Boolean) -> Unit) {
+        val read = started.incrementAndGet()
+        Thread { block { read <= abortedUpTo.get() } }.start()
     }
 
     companion object {

@@ -8,7 +8,6 @@ import com.pax.poslink.CommSetting
 import com.pax.poslink.ProcessTransResult
 import com.pax.poslink.aidl.BasePOSLinkCallback
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 class InputAccount private constructor() : FullIntegrationBase() {
     class InputAccountRequest {
@@ -89,13 +88,14 @@ class InputAccount private constructor() : FullIntegrationBase() {
         setting: CommSetting,
         callback: BasePOSLinkCallback<InputAccountResponse>,
         callbacks: InputAccountCallbackCompat,
-    ) = onReaderThread {
+    ) = onReaderThread { aborted ->
         callbacks.onInputAccountStart()
         val timeoutMs = setting.timeOut.toLongOrNull() ?: DEFAULT_TIMEOUT_MS
         val end = System.currentTimeMillis() + timeoutMs
         var card: PresentedCard? = null
-        while (card == null && !aborted && System.currentTimeMillis() < end) {
-            card = cards.poll(POLL_MS, TimeUnit.MILLISECONDS)
+        // The abort state is checked before each take, so a read that was aborted takes no card.
+        while (card == null && !aborted() && System.currentTimeMillis() < end) {
+            card = cards.poll() ?: null.also { Thread.sleep(POLL_MS) }
         }
         when {
             card != null -> {
@@ -103,7 +103,7 @@ class InputAccount private constructor() : FullIntegrationBase() {
                 presented = card.response
                 callback.onFinish(card.response)
             }
-            aborted -> callback.onFinish(InputAccountResponse(ABORTED, "ABORTED"))
+            aborted() -> callback.onFinish(InputAccountResponse(ABORTED, "ABORTED"))
             else -> callback.onFinish(InputAccountResponse(TIMEOUT, "TIMEOUT"))
         }
     }

@@ -127,6 +127,17 @@ class KardReaderTest {
     }
 
     @Test
+    fun a920ReadReplacedByANewStartTakesNoCard() {
+        val page = startOnA920()
+        page.startTransaction()
+        InputAccount.presentCard(card("2"))
+        InputAccount.presentCard(card("1"))
+        assertEquals("NFC_READ_CALLBACK", page.next().action)
+        page.startTransaction()
+        assertEquals("SWIPE_CALLBACK", page.next().action)
+    }
+
+    @Test
     fun a920CancelStopsTheReaderWaitingForACard() {
         val page = startOnA920()
         assertTrue(page.ask("CANCEL_TRANSACTION").success)
