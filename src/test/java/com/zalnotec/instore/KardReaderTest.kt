@@ -133,8 +133,10 @@ class KardReaderTest {
         InputAccount.presentCard(card("2"))
         InputAccount.presentCard(card("1"))
         assertEquals("NFC_READ_CALLBACK", page.next().action)
-        page.startTransaction()
-        assertEquals("SWIPE_CALLBACK", page.next().action)
+        // The next read takes the second card, which may be answered before the START itself.
+        page.post("KardReader", "START_TRANSACTION", callbackUid = "start")
+        val answers = List(3) { page.next().action }.toSet()
+        assertEquals(setOf("START_TRANSACTION", "TRANSACTION_STATUS_CALLBACK", "SWIPE_CALLBACK"), answers)
     }
 
     @Test
