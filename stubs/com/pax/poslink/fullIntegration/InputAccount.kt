@@ -95,7 +95,8 @@ class InputAccount private constructor() : FullIntegrationBase() {
         var card: PresentedCard? = null
         // The abort state is checked before each take, so a read that was aborted takes no card.
         while (card == null && !aborted() && System.currentTimeMillis() < end) {
-            card = cards.poll() ?: null.also { Thread.sleep(POLL_MS) }
+            card = cards.poll()
+            if (card == null) Thread.sleep(POLL_MS)
         }
         when {
             card != null -> {
