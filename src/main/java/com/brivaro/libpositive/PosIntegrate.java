@@ -265,7 +265,7 @@ public class PosIntegrate {
                 // "SaleAuto" becomes "SALE" and "Authorisation_OnlyAuto" becomes
                 // "AUTHORISATION_ONLY". A missing TransType extra throws inside the try, so the
                 // method returns null.
-                positiveTransAck.setTransType(intent.getStringExtra("TransType").replace("Auto","").toUpperCase());
+                positiveTransAck.setTransType(intent.getStringExtra("TransType").replace("Auto","").toUpperCase(Locale.ROOT));
                 positiveTransAck.setUti(intent.getStringExtra("UTI"));
                 positiveTransAck.setAmountTrans(intent.getLongExtra("Amount", 0));
                 positiveTransAck.setAmountGratuity(intent.getLongExtra("Tip", 0));
@@ -696,11 +696,9 @@ public class PosIntegrate {
                     result.setErrorText(intent.getStringExtra("ErrorText"));
                     result.setErrorCode(intent.getStringExtra("ErrorCode"));
                     Log.i(TAG,
-                            "PAN:" + result.getCardPan() +
-                            " Expiry:" + result.getCardExpiryDate() +
+                            "Expiry:" + result.getCardExpiryDate() +
                             " Scheme:" + result.getCardScheme() +
-                            " Type:" + result.getCardType() +
-                            "Token:" + result.getCardToken());
+                            " Type:" + result.getCardType());
                 }
                 return result;
             }

@@ -267,7 +267,7 @@ public class PositiveLib
      */
     public static boolean runReversal(Context context,int amountMinorCurrency,String uti,boolean disablePrinting, boolean silent)
     {
-        if (uti == null || uti.length() < 0) {
+        if (uti == null || uti.length() == 0) {
             Log.i(TAG, "Invalid receipt UTI");
             return false;
         }

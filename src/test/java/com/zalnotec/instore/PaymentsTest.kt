@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -54,6 +55,13 @@ class PaymentsTest {
             assertFalse(action.first, answer.success)
             assertEquals("Not implemented", answer.data)
         }
+    }
+
+    @Test
+    fun setupWithAnotherProcessorReplacesTheProvider() {
+        setup("default")
+        setup("positive")
+        assertTrue(ask("CANCEL_CHECKOUT").success)
     }
 
     @Test
@@ -236,14 +244,37 @@ class PaymentsTest {
     }
 
     @Test
+    fun jaltatraRefundFailedTwiceOrCancelledLeavesNoRetry() {
+        setupJaltatra()
+        page.post("Payments", "REFUND", """{"foreignTransactionId":"T9","amount":1150}""", "r1")
+        page.answerStartedActivity(page.runStartedActivity(), Activity.RESULT_CANCELED, null)
+        page.answerStartedActivity(page.runStartedActivity(), Activity.RESULT_CANCELED, null)
+        assertEquals("Error processing refund. Error: Result code 0 or empty auth code", page.next().data)
+        page.post("Payments", "REFUND", """{"foreignTransactionId":"T9","amount":1150}""", "r2")
+        val handler = page.runStartedActivity()
+        page.post("Payments", "CANCEL_REFUND", null, "c2")
+        val answers = listOf(page.next(), page.next()).associateBy { it.action }
+        assertEquals("Refund cancelled by POS", answers.getValue("REFUND").data)
+        assertEquals("VOID", page.answerStartedActivity(handler, Activity.RESULT_CANCELED, null).getStringExtra("command"))
+        assertEquals(null, shadowOf(page.activity).peekNextStartedActivityForResult())
+        page.assertNoAnswer()
+    }
+
+    @Test
     fun jaltatraCancelledCheckoutFails() {
         setupJaltatra()
         checkout(1000, tax = 150)
-        page.runStartedActivity()
+        page.answerStartedActivity(page.runStartedActivity(), Activity.RESULT_CANCELED, null)
+        assertEquals("Error processing payment. Error: Result code 0 or empty auth code", page.next().data)
+        assertTrue(ask("CANCEL_CHECKOUT").success)
+        checkout(1000, tax = 150)
+        val handler = page.runStartedActivity()
         page.post("Payments", "CANCEL_CHECKOUT", null, "c1")
         val answers = listOf(page.next(), page.next()).associateBy { it.action }
         assertEquals("Payment cancelled by POS", answers.getValue("CHECKOUT").data)
         assertTrue(answers.getValue("CANCEL_CHECKOUT").success)
+        page.answerStartedActivity(handler, Activity.RESULT_CANCELED, null)
+        page.assertNoAnswer()
         assertTrue(ask("CANCEL_REFUND").success)
         assertEquals("Not implemented", ask("SETTINGS").data)
     }
@@ -268,11 +299,12 @@ class PaymentsTest {
         checkout(900)
         positiveAnswers {
             putExtra("Approved", true).putExtra("ResponseCode", "00").putExtra("AuthCode", "P1").putExtra("RRN", "RR7")
-                .putExtra("PAN", "****1111").putExtra("CardType", "EMV")
+                .putExtra("PAN", "****1111").putExtra("CardType", "EMV").putExtra("TransactionDetails", true)
         }
         val paid = fields(page.next().data)
         assertEquals("P1", paid.getValue("authCode").jsonPrimitive.content)
         assertEquals(900, paid.getValue("approvedAmount").jsonPrimitive.int)
+        assertTrue(ShadowLog.getLogs().none { "****1111" in it.msg })
     }
 
     @Test

@@ -75,6 +75,7 @@ public class Messages implements IMessages {
 	public void sendUserRequest(Context context, boolean userDelete, String userId, String userName, String pwd, boolean isSupervisor) {
 		Intent intent = new Intent();
 		intent.setAction("com.brivaro.USER_ADMIN");
+		intent.setPackage("com.brivaro.positive");
 		intent.putExtra("UserSupervisor", isSupervisor);
 		intent.putExtra("UserDelete", userDelete);
 
@@ -300,6 +301,9 @@ public class Messages implements IMessages {
 		String sDownloadDir = fromPackageDir;
 		File fDownloadDir = new File(sDownloadDir);
 		File[] files = fDownloadDir.listFiles();
+		if (files == null) {
+			return false;
+		}
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 
 		Uri uri;

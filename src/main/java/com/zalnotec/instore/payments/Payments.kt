@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import org.koin.core.component.get
 import org.koin.core.context.loadKoinModules
+import org.koin.core.context.unloadKoinModules
 import org.koin.core.parameter.parametersOf
 
 class Payments : Plugin<Action>(Config) {
@@ -32,6 +33,11 @@ class Payments : Plugin<Action>(Config) {
      * provider.
      */
     fun initProvider(provider: PaymentProcessors, callbackUid: String?) {
+        // Reloading the module drops the single built for another processor.
+        if (this.provider != null && this.provider != provider) {
+            unloadKoinModules(paymentsModule)
+            loadKoinModules(paymentsModule)
+        }
         this.provider = provider
 
         // Resolved from Koin with the processor as a parameter. This needs paymentsModule loaded,

@@ -45,7 +45,7 @@ fun Refund.toBroadPosRefund(): PaymentRequest {
     val paymentRequest = PaymentRequest()
     paymentRequest.TenderType = 1
     paymentRequest.TransType = 3
-    paymentRequest.Amount = this.amount.toString()
+    this.amount?.let { paymentRequest.Amount = it.toString() }
     paymentRequest.ECRRefNum = System.currentTimeMillis().toString()
     paymentRequest.TransactionBehavior.ForceDuplicate = "1"
 

@@ -139,6 +139,8 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
     fun processPaymentResult(resultCode: Int, data: Intent?) {
         if(isResultInvalid(resultCode, data)){
             handlePaymentError("Result code $resultCode or empty auth code")
+            this.currentPayment = null
+            this.resultPaymentCallback = null
             return
         }
 
@@ -207,6 +209,8 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
     override suspend fun cancelCheckout(): Result<Unit, SimpleError> {
         (context as Activity).finishActivity(PROCESS_CHECKOUT)
         resultPaymentCallback?.invoke(Result.Error("Payment cancelled by POS"))
+        this.currentPayment = null
+        this.resultPaymentCallback = null
 
         return Result.Ok()
     }
@@ -240,14 +244,17 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
 
     fun processRefundResult(resultCode: Int, data: Intent?) {
         if(isResultInvalid(resultCode, data)){
-            // A failed refund is retried once before reporting the error
-            if(!isRefundSecondAttempt){
+            // A failed refund that is still pending is retried once before reporting the error
+            if(!isRefundSecondAttempt && currentRefund != null){
                 isRefundSecondAttempt = true
                 startJaltatraHandlerActivity(PROCESS_REFUND)
                 return
             }
 
             handleRefundError("Result code $resultCode or empty auth code")
+            this.currentRefund = null
+            this.resultRefundCallback = null
+            isRefundSecondAttempt = false
             return
         }
 
@@ -265,6 +272,9 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
     override suspend fun cancelRefund(): Result<Unit, SimpleError> {
         (context as Activity).finishActivity(PROCESS_REFUND)
         resultRefundCallback?.invoke(Result.Error("Refund cancelled by POS"))
+        this.currentRefund = null
+        this.resultRefundCallback = null
+        isRefundSecondAttempt = false
 
         return Result.Ok()
     }
@@ -291,9 +301,6 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
             taxList = data.toTaxListResult()
         }catch (ex: Exception){
             handleTaxListError(ex.message ?: "Unknown error")
-        }finally {
-            this.currentPayment = null
-            this.resultPaymentCallback = null
         }
     }
 

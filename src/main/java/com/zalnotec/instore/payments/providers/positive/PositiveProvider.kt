@@ -167,6 +167,7 @@ class PositiveProvider : PaymentProvider, KoinComponent {
 
     fun handleUnknownError() {
         Log.i(TAG_POSITIVE_PROVIDER, "Transaction not found handler")
+        context.unregisterReceiver(currentReceiver)
         handleError("Transaction not found")
         currentPayment = null
         resultPaymentCallback = null

@@ -65,15 +65,8 @@ class PositiveProviderResultReceiver(private val positiveProvider: PositiveProvi
                 Log.i("PositiveProvider", "AID " + result.emvAid)
                 Log.i("PositiveProvider", "TSI " + result.emvTsi)
                 Log.i("PositiveProvider", "TVR " + result.emvTvr)
-                Log.i("PositiveProvider", "CardHolder " + result.emvCardholderName)
-                Log.i(
-                    "PositiveProvider",
-                    "Cryptogram " + PositiveTransResult.byteArrayToHexString(result.emvCryptogram),
-                )
                 Log.i("PositiveProvider", "CryptogramType " + result.emvCryptogramType)
             }
-            Log.i("PositiveProvider", "PAN " + result.cardPan)
-            Log.i("PositiveProvider", "ExpiryDate " + result.cardExpiryDate)
             Log.i("PositiveProvider", "StartDate " + result.cardStartDate)
             Log.i("PositiveProvider", "Scheme " + result.cardScheme)
             Log.i("PositiveProvider", "PSN " + result.cardPanSequenceNumber)

@@ -60,9 +60,8 @@ internal class SumupProvider : PaymentProvider, KoinComponent {
         suspendCancellableCoroutine { cont ->
             resultAuthCallback = { cont.resume(it) }
 
-            // Only a non-null blank key is rejected here; a null key takes the other branch and
-            // leaves currentAuth null.
-            if (auth.affiliateKey?.isBlank() == true) {
+            // A null or blank key is rejected here, so the login below always has a key.
+            if (auth.affiliateKey.isNullOrBlank()) {
                 cont.resume(Result.Error("SumupSdk requires a valid affiliateKey"))
             } else {
                 currentAuth = when {
