@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PegasusKardReaderTest {
@@ -42,7 +43,7 @@ class PegasusKardReaderTest {
         assertTrue(reader.isDeviceConnected)
         reader.replies["0900"] = "0000FFFF987654321000000A"
         assertEquals(
-            """{"eDynamoStatus":{"cardReaderDevice":"EDYNAMO","deviceConnected":true,"cardInserted":false,""" +
+            """{"eDynamoStatus":{"cardReaderDevice":"MDYNAMO","deviceConnected":true,"cardInserted":false,""" +
                 """"batteryLevel":100,"usbPermission":true,"dukptCounter":10}}""",
             ask("GET_STATUS").data
         )
@@ -81,6 +82,7 @@ class PegasusKardReaderTest {
         assertEquals("LOPEZ/ANA", arqc.getValue("name").jsonPrimitive.content)
         val response = reader.acquirerResponse!!.joinToString("") { "%02X".format(it) }
         assertTrue(response, response.endsWith(tlv("DFDF25", ascii("B123")) + "8A023030"))
+        assertTrue(ShadowLog.getLogs().none { "LOPEZ/ANA" in it.msg })
     }
 
     @Test

@@ -151,6 +151,7 @@ class PrinterAndLedTest {
         val page = pageOn("Fivestars-Pegasus")
         attachLedBoard()
         led(page, "INITIALIZE")
+        led(page, "INITIALIZE")
         val port = UsbSerialDevice.created.last()
         led(page, "CLEAR")
         val frame = nextWrite(page, port, 0)

@@ -43,7 +43,6 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.actor
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
@@ -497,7 +496,7 @@ constructor(
             // The acquirer response is sent back to the reader only when the payload could be
             // parsed.
             if (arqcString != null) {
-                Log.i(tag,"Received ARQC response $arqcString")
+                Log.i(tag,"Received ARQC response (${data.size} bytes)")
                 // pass the acquirer response back to the device
                 setAcquirerResponse(EMVHelper.buildAcquirerResponse(data))
                 Result.Ok(arqcString)
@@ -659,7 +658,7 @@ constructor(
     }
 
     // Runs the command up to maxRetries - 1 times with a doubling delay (capped at maxDelay),
-    // stopping at the first result that is not a Busy error.
+    // stopping at the first result that is not a Busy error; Busy when there is none.
     private suspend fun retryCommand(
         baseDelayMs: Long,
         maxRetries: Int,
@@ -668,8 +667,8 @@ constructor(
     ): Result<String, CommandError> = flow<Result<String, CommandError>> {
         var currentDelay = baseDelayMs
         (0 until maxRetries - 1).forEach {
-            // first {} cancels this flow at the first non-Busy result, so no delay follows it. If every
-            // attempt is Busy, or maxRetries is below 2, first throws NoSuchElementException.
+            // firstOrNull {} cancels this flow at the first non-Busy result, so no delay follows it. If
+            // every attempt is Busy, or maxRetries is below 2, it gives null and the Busy error results.
             emit(doRunCommand(message.command, message.extended))
 
             delay(currentDelay)
@@ -677,7 +676,7 @@ constructor(
             // With base 100 and max 1000, the waits run 100, 200, 400, 800, then 1000 ms.
             currentDelay = min(currentDelay shl 1, maxDelay)
         }
-    }.first { shouldRetry(it) }
+    }.firstOrNull { shouldRetry(it) } ?: Result.Error(CommandError.Busy)
 
     // True when the result is final, i.e. anything but a Busy error.
     private fun shouldRetry(it: Result<String, CommandError>): Boolean

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import com.zalnotec.instore.R
 import com.zalnotec.instore.kardreader.common.IPluginListener
-import com.zalnotec.instore.kardreader.common.util.parsing.TLVParser
 import com.zalnotec.instore.kardreader.magtek.common.MTSCRAWrapper
 import com.zalnotec.instore.kardreader.magtek.common.firmware.UpdateManager
 import com.zalnotec.instore.kardreader.magtek.common.firmware.UpdateOutcome
@@ -72,7 +71,7 @@ class DynaWaveReader(
       }
 
       override fun onArqcReceived(bytes: ByteArray) {
-        Log.i(TAG, "Received ARQC raw hex data ${TLVParser.getHexString(bytes)}")
+        Log.i(TAG, "Received ARQC data (${bytes.size} bytes)")
         onARQCReceived(bytes)
       }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import com.zalnotec.instore.R
 import com.zalnotec.instore.kardreader.common.IPluginListener
-import com.zalnotec.instore.kardreader.common.util.parsing.TLVParser
 import com.zalnotec.instore.kardreader.magtek.common.MTSCRAWrapper
 import com.zalnotec.instore.kardreader.magtek.common.firmware.UpdateManager
 import com.zalnotec.instore.kardreader.magtek.common.firmware.UpdateOutcome
@@ -73,7 +72,7 @@ class EdynamoReader(
             override fun onTransactionStatus(message: TransactionStatusEventMessage) = handleTransactionStatus(message)
             override fun onArqcReceived(data: ByteArray) {
                 // The raw ARQC bytes are logged as hex before they are parsed.
-                Log.i(TAG, "Received ARQC raw hex data " + TLVParser.getHexString(data))
+                Log.i(TAG, "Received ARQC data (${data.size} bytes)")
                 this@EdynamoReader.onARQCReceived(data)
             }
             override fun onError(e: Exception) = Unit

@@ -296,7 +296,7 @@ class MDynamoReader(
         Log.i(TAG, "Getting Reader Status")
         val isConnected = magTek.isDeviceConnected()
         return EDynamoStatus(
-            CardReaderDevice.EDYNAMO,
+            CardReaderDevice.MDYNAMO,
             isConnected,
             cardInserted.takeIf { isConnected },
             magTek.getBatteryLevel().toInt(),

@@ -20,7 +20,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
 class SerialPortManager(
@@ -60,8 +59,14 @@ class SerialPortManager(
         connection = usbManager.openDevice(device)
         val port = UsbSerialDevice.createUsbSerialDevice(device, connection)
         when {
-            port == null -> Log.d(Config.TAG, "serial port is null")
-            !port.open() -> Log.d(Config.TAG, "serial port could not be opened")
+            port == null -> {
+                Log.d(Config.TAG, "serial port is null")
+                connection?.close()
+            }
+            !port.open() -> {
+                Log.d(Config.TAG, "serial port could not be opened")
+                connection?.close()
+            }
             else -> {
                 Log.d(Config.TAG, "serial port opened")
                 serialPort = port
@@ -83,7 +88,9 @@ class SerialPortManager(
     }
 
     private suspend fun eventLoop() {
-        channel.consumeEach { command ->
+        // Iterating, unlike consumeEach, leaves the channel open when this loop is cancelled, so
+        // the loop of a later initialize still receives commands.
+        for (command in channel) {
             // Each new command stops any animation still playing.
             job?.cancel()
             job = null

@@ -1,7 +1,6 @@
 package com.zalnotec.instore.kardreader.magtek.mdynamo.nfc
 
 import android.util.Log
-import com.zalnotec.instore.kardreader.common.util.parsing.TLVParser
 import com.zalnotec.instore.kardreader.magtek.common.MTSCRAWrapper
 import com.zalnotec.instore.kardreader.model.message.TransactionStatusEventMessage
 
@@ -48,7 +47,7 @@ class NfcUartInterface(
 
     private fun processEMVData(data: NfcUartResponse) {
         Log.i(tag, "UART Callback (mimicking MTSCRA library callback) : ${data.callbackId} ${data.callbackName}")
-        Log.i(tag, TLVParser.getHexString(data.bytes))
+        Log.i(tag, "UART data (${data.bytes.size} bytes)")
         when (data) {
             is NfcUartResponse.ArqcReceived -> listener.onUartARQCReceived(data.bytes)
             is NfcUartResponse.SelectionRequest -> listener.onUartUserSelectionRequest(data.bytes)

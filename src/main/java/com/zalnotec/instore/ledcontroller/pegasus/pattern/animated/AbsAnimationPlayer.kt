@@ -27,12 +27,12 @@ abstract class AbsAnimationPlayer : AnimationPlayer {
 
         val dataFrames = mutableListOf<ByteArray>()
 
-        reader.lineSequence().forEach {
+        reader.useLines { lines -> lines.forEach {
             val dataFrame = it.split(',')
                 .map { num -> num.toInt().toByte() }
                 .toByteArray()
             dataFrames.add(dataFrame)
-        }
+        } }
 
         return dataFrames
     }

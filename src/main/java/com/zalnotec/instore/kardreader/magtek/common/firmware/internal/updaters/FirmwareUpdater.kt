@@ -95,7 +95,7 @@ class FirmwareUpdater(
                 }
                 // The lines must reach the file before apply starts, because apply may restart the
                 // reader.
-                file.flush()
+                file.close()
                 apply(update.asSequence())
                 // Deleted only when apply returns normally. An exception skips this and leaves the
                 // file for the resume path.
@@ -124,8 +124,8 @@ class FirmwareUpdater(
         (update.commands.asSequence() + update.postload.asSequence()).forEach { command ->
             writer.write(json.encodeToString(command) + "\r\n")
         }
-        // Same ordering as the named update: persist, flush, apply, then delete.
-        writer.flush()
+        // Same ordering as the named update: persist, close, apply, then delete.
+        writer.close()
         apply(update.asSequence())
         updateFile.delete()
         Result.Ok(UpdateOutcome.SUCCESS)
