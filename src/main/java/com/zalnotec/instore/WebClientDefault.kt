@@ -44,8 +44,8 @@ open class WebClientDefault(
                 setSupportZoom(true)
                 setGeolocationEnabled(true)
 
-                setAllowUniversalAccessFromFileURLs(true)
-                setAllowFileAccessFromFileURLs(true)
+                setAllowUniversalAccessFromFileURLs(false)
+                setAllowFileAccessFromFileURLs(false)
 
                 setAllowFileAccess(true)
 

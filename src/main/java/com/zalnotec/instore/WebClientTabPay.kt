@@ -34,8 +34,8 @@ open class WebClientTabPay(
                 setSupportZoom(true)
                 setGeolocationEnabled(true)
 
-                setAllowUniversalAccessFromFileURLs(true)
-                setAllowFileAccessFromFileURLs(true)
+                setAllowUniversalAccessFromFileURLs(false)
+                setAllowFileAccessFromFileURLs(false)
 
                 setAllowFileAccess(true)
 

@@ -36,6 +36,12 @@ class CorePluginsTest {
     }
 
     @Test
+    fun theLocalPageReachesNoOtherFileOrOrigin() {
+        assertFalse(page.webView.settings.allowUniversalAccessFromFileURLs)
+        assertFalse(page.webView.settings.allowFileAccessFromFileURLs)
+    }
+
+    @Test
     fun thermalReadsTheCpuSensorOfTheDeviceKind() {
         page.post("Thermal", "READ_SENSORS", callbackUid = "t1")
         val answer = page.next()
@@ -168,9 +174,9 @@ class CorePluginsTest {
         assertTrue(got.success)
         assertEquals("b-1", got.data)
 
-        page.post("Prop", "SET", """{"propName":"SERIAL_ALERTED","propValue":"yes"}""", "p2")
+        page.post("Prop", "SET", """{"propName":"SERIAL_ALERTED","propValue":"yes, twice"}""", "p2")
         assertTrue(page.next().success)
-        assertEquals("yes", props["persist.fs.serial_alerted"])
+        assertEquals("yes, twice", props["persist.fs.serial_alerted"])
     }
 
     @Test

@@ -25,7 +25,8 @@ class FakeDevice(val props: MutableMap<String, String> = mutableMapOf()) : Devic
     override fun getTemperature(sensorName: SensorName) = -1
     override fun executeElevated(command: String, lineBreak: String): Result<ShellCommandResult, SimpleError> {
         commands += command
-        val words = command.split(" ")
+        // Words as the shell splits them, a quoted value being one word.
+        val words = Regex("'([^']*)'|(\\S+)").findAll(command).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
         if (words[0] == "setprop") props[words[1]] = words[2]
         val output = if (words[0] == "getprop") props[words[1]] ?: "" else ""
         return Result.Ok(ShellCommandResult(output, "", 0))

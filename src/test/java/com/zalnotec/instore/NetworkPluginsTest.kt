@@ -147,6 +147,14 @@ class NetworkPluginsTest {
         assertEquals(listOf("ifconfig wlan0 up"), device.commands)
     }
 
+    @Test(timeout = 40000)
+    fun bindEthernetThatNeverComesUpTimesOutAndLeavesNoRequest() {
+        FakeDevice().install()
+        page.post("NetworkAffinity", "BIND_ETHERNET", callbackUid = "n8")
+        assertFalse(page.next(30000).success)
+        assertTrue(shadowOf(connectivityManager).networkCallbacks.isEmpty())
+    }
+
     @Test
     fun resetEthernetTakesTheInterfaceDownAndUpThenBinds() {
         val device = FakeDevice().install()

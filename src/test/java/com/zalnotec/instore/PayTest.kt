@@ -39,6 +39,12 @@ class PayTest {
     private val page = Page { activity, webView -> WebClientTabPay(activity, webView, host, host).also { tabPay = it } }
 
     @Test
+    fun theLocalPageReachesNoOtherFileOrOrigin() {
+        assertFalse(page.webView.settings.allowUniversalAccessFromFileURLs)
+        assertFalse(page.webView.settings.allowFileAccessFromFileURLs)
+    }
+
+    @Test
     fun versionAndDeviceComeFromTheHost() {
         page.post("OkPayPlugin", "VERSION_NAME", callbackUid = "v1")
         assertEquals("4.2.0", page.next().data)

@@ -124,7 +124,11 @@ class SocketPluginsTest {
             page.post("TcpSocket", "SEND", """{"message":"order 7","address":"127.0.0.1","port":${server.localPort}}""", "t2")
             assertEquals("t2", page.next().callbackUid)
             assertEquals("order 7", connection.getInputStream().bufferedReader().readLine())
+            connection.setSoLinger(true, 0)
             connection.close()
+            Thread.sleep(200)
+            page.post("TcpSocket", "SEND", """{"message":"order 8","address":"127.0.0.1","port":${server.localPort}}""", "t3")
+            assertFalse(page.next().success)
         }
     }
 
@@ -152,5 +156,10 @@ class SocketPluginsTest {
         val refused = page.next()
         assertFalse(refused.success)
         assertTrue(refused.data!!.startsWith("Attempting to open socket failed"))
+
+        page.post("TcpSocket", "OPEN", """{"address":"no-such-host.invalid","port":$closedPort}""", "t5")
+        page.next()
+        val unknown = page.next(30000)
+        assertEquals("OPEN" to false, unknown.action to unknown.success)
     }
 }

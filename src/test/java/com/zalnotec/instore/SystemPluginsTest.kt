@@ -151,6 +151,7 @@ class SystemPluginsTest {
 
     @Test
     fun broadcastReceivesConnectMessagesAndSendsDiscovery() {
+        page.client.restart() // cleans up a Broadcast that never received
         page.post("Broadcast", "RECEIVE", callbackUid = null)
         page.activity.sendBroadcast(
             Intent("com.zalnotec.instore.broadcast.CONNECT").putExtra("com.zalnotec.instore.broadcast.CONNECT_DATA", "hello")

@@ -16,6 +16,7 @@ class Broadcast : Plugin<Action>(Config) {
     override val actionSerializer = Action.serializer()
     internal val context: Context by inject()
     private val broadcastIntentFilter = IntentFilter()
+    private var receiving = false
     internal val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == context.getString(R.string.broadcast_connect_action)) {
@@ -34,6 +35,7 @@ class Broadcast : Plugin<Action>(Config) {
 
     internal fun startReceiver() {
         context.registerReceiver(receiver, broadcastIntentFilter)
+        receiving = true
     }
 
     @Suppress("TooGenericExceptionCaught")
@@ -61,6 +63,6 @@ class Broadcast : Plugin<Action>(Config) {
 
     override fun cleanUp() {
         super.cleanUp()
-        context.unregisterReceiver(receiver)
+        if (receiving) context.unregisterReceiver(receiver)
     }
 }

@@ -95,8 +95,11 @@ class Dgram() : Plugin<Action>(Config) {
     private fun send(args: SendArgs, callbackUid: String): Job {
         return scope.launch(dispatchers.io) {
             // The field is read once, so a later close setting it to null does not affect this
-            // send.
-            val socket = datagramSocket ?: return@launch
+            // send. Without a socket the send fails.
+            val socket = datagramSocket ?: run {
+                sendHandler.sendMessage(sendHandler.obtainMessage(SEND_RESULT_FAIL, callbackUid))
+                return@launch
+            }
             DatagramSocketSend(sendHandler, callbackUid, socket, args.message, args.address, args.port).run()
         }
     }

@@ -465,8 +465,7 @@ class NetworkAffinity(private val processDefaultNetwork: IProcessDefaultNetwork 
 suspend fun ConnectivityManager.requestNetworkAsync(networkRequest: NetworkRequest, unregister: Boolean): Network {
     return suspendCancellableCoroutine { continuation: CancellableContinuation<Network> ->
         try {
-            requestNetwork(
-                networkRequest,
+            val callback =
                 object : NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         try {
@@ -484,7 +483,9 @@ suspend fun ConnectivityManager.requestNetworkAsync(networkRequest: NetworkReque
                         }
                     }
                 }
-            )
+            requestNetwork(networkRequest, callback)
+            // A caller that gives up waiting, as on timeout, leaves no request registered.
+            continuation.invokeOnCancellation { unregisterNetworkCallback(callback) }
         }
         catch (e: Exception) {
             // If registration throws, the caller gets the exception instead of staying suspended.

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.zalnotec.instore.tcp.model.ErrorMessage
 
+import java.io.IOException
 import java.io.PrintWriter
 import java.net.Socket
 
@@ -35,6 +36,8 @@ class SocketMessageWriter(
             // closing it would close the socket.
             val printWriter = PrintWriter(socketOutputStream, true)
             printWriter.println(message)
+            // PrintWriter keeps write errors to itself; checkError reports a message that was lost.
+            if (printWriter.checkError()) throw IOException("The message could not be written")
 
             // 223: send success
             val msg = handler.obtainMessage(223, callbackUid)

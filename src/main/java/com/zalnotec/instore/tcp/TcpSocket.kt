@@ -12,10 +12,10 @@ import com.zalnotec.instore.tcp.model.SendArgs
 import com.zalnotec.instore.tcp.model.SocketMessage
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.net.SocketException
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -130,7 +130,7 @@ class TcpSocket : Plugin<Action>(Config) {
                 withContext(dispatchers.main) {
                     sendSuccess(Action.OPEN, callbackUid = callbackUid)
                 }
-            } catch (e: SocketException) {
+            } catch (e: IOException) {
                 val errorMessage = "Attempting to open socket failed with: $e"
                 Log.e(Config.TAG, errorMessage, e)
 

@@ -36,7 +36,8 @@ class PropUtils(val device: DeviceDetails) {
     @Throws(Exception::class)
     fun setProp(propName: PropName, propValue: String) {
         Log.d(TAG, "setprop ${propName.value} $propValue")
-        when (val result = device.executeElevated("setprop ${propName.value} $propValue")) {
+        // The value is quoted, so the elevated shell passes it to setprop as one argument.
+        when (val result = device.executeElevated("setprop ${propName.value} ${shellQuote(propValue)}")) {
             is Result.Error -> {
                 Log.e(TAG, result.msg)
                 throw Exception("Failed to setprop ${propName.value} to $propValue")

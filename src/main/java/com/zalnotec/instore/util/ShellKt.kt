@@ -15,9 +15,10 @@ fun executeShell(command: Array<String>, lineBreak: String): Result<ShellCommand
         val process: Process = runtime.exec(command)
         val stdInput = BufferedReader(InputStreamReader(process.inputStream))
         val stdError = BufferedReader(InputStreamReader(process.errorStream))
-        process.waitFor()
+        // Read before waiting, so a child with more output than the pipe holds is not left blocked.
         val outputStr = readStream(lineBreak, stdInput)
         val errorStr = readStream(lineBreak, stdError)
+        process.waitFor()
         val statusCode = process.exitValue()
         val result = ShellCommandResult(
             output = outputStr,

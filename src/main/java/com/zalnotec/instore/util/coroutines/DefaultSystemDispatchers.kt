@@ -10,6 +10,6 @@ object DefaultSystemDispatchers : IDispatchers<CoroutineDispatcher> {
    */
   override val main: CoroutineDispatcher get() = Dispatchers.Main
   override val default: CoroutineDispatcher = Dispatchers.Default
-  override val io: CoroutineDispatcher = Dispatchers.Default
+  override val io: CoroutineDispatcher = Dispatchers.IO
   override val unconfined: CoroutineDispatcher = Dispatchers.Unconfined
 }

@@ -19,9 +19,10 @@ object Pegasus : DeviceDetails {
         executeShell(COMMAND_ARRAY + shellQuote(command), lineBreak)
 
     override fun getTemperature(sensorName: SensorName) = when (sensorName) {
-        // Sysfs reports millidegrees, so 45600 becomes 46. An unavailable reading of -1 rounds to
-        // 0.
-        SensorName.CPU -> (readTemperature(CPU_THERMAL_ZONE) / 1000.0).roundToInt()
+        // Sysfs reports millidegrees, so 45600 becomes 46. An unavailable reading stays
+        // SENSOR_VALUE_UNAVAILABLE.
+        SensorName.CPU -> readTemperature(CPU_THERMAL_ZONE)
+            .let { if (it == SENSOR_VALUE_UNAVAILABLE) it else (it / 1000.0).roundToInt() }
         SensorName.BATTERY -> SENSOR_VALUE_UNAVAILABLE
     }
 

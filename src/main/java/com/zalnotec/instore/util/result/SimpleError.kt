@@ -10,4 +10,6 @@ class SimpleError(override val message: String) : BaseError(message) {
             super.equals(other)
         }
     }
+
+    override fun hashCode() = message.hashCode()
 }
