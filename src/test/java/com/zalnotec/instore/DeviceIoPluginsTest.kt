@@ -126,7 +126,7 @@ class DeviceIoPluginsTest {
     @Test
     fun chunkedFileIsWrittenInOrder() {
         page.post("File", "WRITE_TO_CHUNKED_FILE", """{"directory":"application","fileName":"log","extension":"csv","data":"a,"}""", "f5")
-        assertEquals("WRITE_TO_FILE", page.next().action)
+        assertEquals("WRITE_TO_CHUNKED_FILE", page.next().action)
         page.post("File", "WRITE_TO_CHUNKED_FILE", """{"directory":"application","fileName":"log","extension":"csv","data":"b"}""", "f6")
         assertTrue(page.next().success)
         assertEquals("a,b", readBack("log.csv"))

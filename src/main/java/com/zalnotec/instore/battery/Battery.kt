@@ -31,6 +31,7 @@ class Battery : Plugin<Action>(Config) {
     }
 
     private var lastStatus: BatteryStatus? = null
+    private var registered = false
 
     /**
      * The serializer used to deserialize actions into the [Action] enum
@@ -44,6 +45,12 @@ class Battery : Plugin<Action>(Config) {
         // ACTION_BATTERY_CHANGED is sticky, so the current status is delivered right after
         // registering.
         context.registerReceiver(batteryBroadcastReceiver, batteryIntentFilter)
+        registered = true
+    }
+
+    override fun cleanUp() {
+        super.cleanUp()
+        if (registered) context.unregisterReceiver(batteryBroadcastReceiver)
     }
 
     /**

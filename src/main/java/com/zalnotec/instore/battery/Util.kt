@@ -14,7 +14,8 @@ import com.zalnotec.instore.battery.model.BatteryStatus
  * Conveniently converts the system intent to a [BatteryStatus]
  */
 fun Intent.batteryStatus(): BatteryStatus {
-    var percent = getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+    // The level counts up to the scale, so it is turned into a percentage of it.
+    var percent = getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / getIntExtra(BatteryManager.EXTRA_SCALE, 100)
     // EXTRA_PLUGGED is zero on battery and positive for any power source. A missing extra defaults
     // to -1, which reads as not charging.
     var isCharging = getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) > 0

@@ -66,8 +66,8 @@ class File : Plugin<Action>(Config) {
             val writeToFileResult = fileOps.writeToChunkedFile(directory, fileName, extension, data)
             withContext(dispatchers.main) {
                 when (writeToFileResult) {
-                    is Result.Ok -> sendSuccess(Action.WRITE_TO_FILE, callbackUid = callbackUid)
-                    is Result.Error -> sendFailure(Action.WRITE_TO_FILE, writeToFileResult.msg, callbackUid)
+                    is Result.Ok -> sendSuccess(Action.WRITE_TO_CHUNKED_FILE, callbackUid = callbackUid)
+                    is Result.Error -> sendFailure(Action.WRITE_TO_CHUNKED_FILE, writeToFileResult.msg, callbackUid)
                 }
             }
         }

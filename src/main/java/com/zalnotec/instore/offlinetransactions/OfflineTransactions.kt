@@ -98,13 +98,15 @@ class OfflineTransactions internal constructor() :
             }
             DELETE_EARLIEST_DEFERRED -> scope.launch(dispatchers.io) {
                 try {
-                    // Reading the earliest row and deleting it by posCheckoutId are two separate
-                    // DAO calls.
-                    val deferredTransaction = database.deferredTransactionDao().getEarliest()
-                    // With no deferred transaction stored, nothing is deleted but success is still
-                    // reported.
-                    deferredTransaction?.let {
-                        database.deferredTransactionDao().delete(it.posCheckoutId)
+                    // Reading the earliest row and deleting it by posCheckoutId are two DAO calls in
+                    // one transaction, so two requests delete two rows.
+                    database.runInTransaction {
+                        val deferredTransaction = database.deferredTransactionDao().getEarliest()
+                        // With no deferred transaction stored, nothing is deleted but success is
+                        // still reported.
+                        deferredTransaction?.let {
+                            database.deferredTransactionDao().delete(it.posCheckoutId)
+                        }
                     }
                     withContext(dispatchers.main) {
                         sendDeleteEarliestDeferredSuccess(callbackUid)

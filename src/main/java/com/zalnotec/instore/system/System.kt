@@ -46,6 +46,11 @@ class System(private val activity: Activity) : Plugin<Action>(Config) {
         activity.registerReceiver(shutdownBroadcastReceiver, shutdownIntentFilter)
     }
 
+    override fun cleanUp() {
+        super.cleanUp()
+        activity.unregisterReceiver(shutdownBroadcastReceiver)
+    }
+
     override val actionSerializer: KSerializer<Action> get() {
         return Action.serializer()
     }
