@@ -71,7 +71,7 @@ class EdynamoReader(
                 handleConnectionStateChange(connectionState)
             override fun onTransactionStatus(message: TransactionStatusEventMessage) = handleTransactionStatus(message)
             override fun onArqcReceived(data: ByteArray) {
-                // The raw ARQC bytes are logged as hex before they are parsed.
+                // Only the ARQC's size is logged, not its bytes, before it is parsed.
                 Log.i(TAG, "Received ARQC data (${data.size} bytes)")
                 this@EdynamoReader.onARQCReceived(data)
             }
