@@ -17,7 +17,7 @@ class AppStore : Plugin<Action>(Config) {
             Action.INITIALIZE -> appStore.initialize(
                 credentials = json.decodeFromString(PaxstoreCredentials.serializer(), data!!),
                 onSuccess = { sendSuccess(action, callbackUid = callbackUid) },
-                onFailure = { sendFailure(action, it?.stackTraceToString().orEmpty(), callbackUid) },
+                onFailure = { sendFailure(action, it.stackTraceToString(), callbackUid) },
             )
             Action.ALLOW_UPDATES -> appStore.isUpdatingAllowed = true
             Action.DISALLOW_UPDATES -> appStore.isUpdatingAllowed = false

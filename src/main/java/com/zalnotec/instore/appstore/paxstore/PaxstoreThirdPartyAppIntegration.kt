@@ -28,9 +28,7 @@ class PaxstoreThirdPartyAppIntegration(context: Context, private val storeSdk: S
         onSuccess: () -> Unit,
         onFailure: (failureException: RemoteException) -> Unit
     ) {
-        val appKey = credentials.appKey
-        val appSecret = credentials.appSecret
-        storeSdk.init(context.get(), appKey, appSecret, object : BaseApiService.Callback {
+        storeSdk.init(context.get(), credentials.appKey, credentials.appSecret, object : BaseApiService.Callback {
 
             override fun initSuccess() {
                 // The inquirer is registered only after a successful init. It reads

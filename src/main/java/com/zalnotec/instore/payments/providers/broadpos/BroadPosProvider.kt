@@ -81,9 +81,7 @@ class BroadPosProvider : PaymentProvider, KoinComponent {
         val paymentResponse = posLink.paymentResponse
 
         if (successCodes.contains(paymentResponse.ResultCode)) {
-            val paymentResult = paymentResponse.toPaymentResult()
-
-            return Result.Ok(paymentResult)
+            return Result.Ok(paymentResponse.toPaymentResult())
         }
 
         return Result.Error("${paymentResponse.ResultCode}, ${paymentResponse.ResultTxt}")
@@ -122,9 +120,7 @@ class BroadPosProvider : PaymentProvider, KoinComponent {
         val refundResponse = posLink.paymentResponse
 
         if (successCodes.contains(refundResponse.ResultCode)) {
-            val refundResult = refundResponse.toRefundResult()
-
-            return Result.Ok(refundResult)
+            return Result.Ok(refundResponse.toRefundResult())
         }
 
         return Result.Error("${refundResponse.ResultCode}, ${refundResponse.ResultTxt}")

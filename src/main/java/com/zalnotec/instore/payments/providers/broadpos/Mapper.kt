@@ -28,7 +28,7 @@ fun Payment.toBroadPosPayment(): PaymentRequest {
 }
 
 fun PaymentResponse.toPaymentResult(): PaymentResult {
-    val preAuthCode = this.AuthCode
+    val authCode = this.AuthCode
     val refNum = this.RefNum
     // An empty amount maps to 0, and any non-integer text throws NumberFormatException. For
     // example, "1250" becomes 1250, but "12.50" would fail.
@@ -38,7 +38,7 @@ fun PaymentResponse.toPaymentResult(): PaymentResult {
     val cardInfo = CardInfo(this.BogusAccountNum, this.CardType)
 
     // The two nulls fill result fields that this terminal's response does not supply here.
-    return PaymentResult(preAuthCode, refNum, null, null, cardInfo, approvedAmount, approvedTaxAmount, approvedTipAmount)
+    return PaymentResult(authCode, refNum, null, null, cardInfo, approvedAmount, approvedTaxAmount, approvedTipAmount)
 }
 
 fun Refund.toBroadPosRefund(): PaymentRequest {
@@ -53,8 +53,5 @@ fun Refund.toBroadPosRefund(): PaymentRequest {
 }
 
 fun PaymentResponse.toRefundResult(): RefundResult {
-    val refNum = this.AuthCode
-    val resultCode = this.ResultCode
-
-    return RefundResult(resultCode, refNum)
+    return RefundResult(this.ResultCode, this.AuthCode)
 }

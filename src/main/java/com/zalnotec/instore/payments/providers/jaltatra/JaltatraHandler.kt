@@ -19,11 +19,11 @@ internal class JaltatraHandler : AppCompatActivity() {
         // A missing or unknown requestCode falls to 0 or no branch, so no flow starts and nothing
         // here finishes the activity.
         when (intent.getIntExtra("requestCode", 0)) {
-            10 ->
+            JaltatraProvider.PROCESS_CHECKOUT ->
                 (jaltatraProvider as JaltatraProvider).startPaymentFlow(this)
-            20 ->
+            JaltatraProvider.PROCESS_REFUND ->
                 (jaltatraProvider as JaltatraProvider).startRefundFlow(this)
-            30 ->
+            JaltatraProvider.PROCESS_TAX_LIST ->
                 (jaltatraProvider as JaltatraProvider).startTaxListFlow(this)
         }
     }

@@ -10,9 +10,9 @@ internal fun Intent?.toPaymentResult(originalTaxAmount: Int): PaymentResult {
     // A null intent, or a missing authorization or tokenECR, throws NullPointerException. Past
     // this line the receiver is known non-null.
     val authorization = this?.getStringExtra("authorization")!!
-    val tokenId = getStringExtra("tokenECR")!!
+    val tokenEcr = getStringExtra("tokenECR")!!
     val amount = getIntExtra("totalAmount", 0)
-    val foreignTransactionId = getStringExtra("tokenId")
+    val tokenId = getStringExtra("tokenId")
     val transactionId = getStringExtra("stan")
     val cardInfo = CardInfo(
         last4Digits = getStringExtra("panMasked")
@@ -24,8 +24,8 @@ internal fun Intent?.toPaymentResult(originalTaxAmount: Int): PaymentResult {
 
     return PaymentResult(
         authCode = authorization,
-        foreignTransactionId = tokenId,
-        invoiceNumber = foreignTransactionId,
+        foreignTransactionId = tokenEcr,
+        invoiceNumber = tokenId,
         transactionId = transactionId,
         cardInfo = cardInfo,
         approvedAmount = amount,

@@ -61,7 +61,7 @@ class PositiveProviderResultReceiver(private val positiveProvider: PositiveProvi
             Log.i("PositiveProvider", "MerchantTokenId " + result.merchantTokenId)
             val cardType = result.cardType
             Log.i("PositiveProvider", "CardType = $cardType")
-            if (cardType.compareTo("EMV") == 0 || cardType.compareTo("CTLS") == 0) {
+            if (cardType == "EMV" || cardType == "CTLS") {
                 Log.i("PositiveProvider", "AID " + result.emvAid)
                 Log.i("PositiveProvider", "TSI " + result.emvTsi)
                 Log.i("PositiveProvider", "TVR " + result.emvTvr)

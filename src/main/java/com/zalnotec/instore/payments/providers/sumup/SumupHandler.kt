@@ -10,16 +10,14 @@ internal class SumupHandler : AppCompatActivity() {
 
     private val sumupProvider: PaymentProvider by inject()
 
-    // Request codes: 3000 = auth, 3001 = checkout, 3002 = settings
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Any other code, including the default 0, starts no flow, and the activity stays open.
-        val requestCode = intent.getIntExtra("requestCode", 0)
-        when (requestCode) {
+        when (intent.getIntExtra("requestCode", 0)) {
             // Throws ClassCastException if the injected provider is not a SumupProvider.
-            3000 -> (sumupProvider as SumupProvider).startAuthFlow(this)
-            3001 -> (sumupProvider as SumupProvider).startPaymentFlow(this)
-            3002 -> (sumupProvider as SumupProvider).startSettingsFlow(this)
+            SumupProvider.REQUEST_CODE_AUTH -> (sumupProvider as SumupProvider).startAuthFlow(this)
+            SumupProvider.REQUEST_CODE_CHECKOUT -> (sumupProvider as SumupProvider).startPaymentFlow(this)
+            SumupProvider.REQUEST_CODE_SETTINGS -> (sumupProvider as SumupProvider).startSettingsFlow(this)
         }
     }
 
@@ -27,9 +25,9 @@ internal class SumupHandler : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            3000 -> (sumupProvider as SumupProvider).processAuthResult(resultCode, data)
-            3001 -> (sumupProvider as SumupProvider).processPaymentResult(resultCode, data)
-            3002 -> (sumupProvider as SumupProvider).processSettingsResult()
+            SumupProvider.REQUEST_CODE_AUTH -> (sumupProvider as SumupProvider).processAuthResult(resultCode, data)
+            SumupProvider.REQUEST_CODE_CHECKOUT -> (sumupProvider as SumupProvider).processPaymentResult(resultCode, data)
+            SumupProvider.REQUEST_CODE_SETTINGS -> (sumupProvider as SumupProvider).processSettingsResult()
         }
         // Closes the handler after every result, whatever the request code.
         finish()

@@ -209,8 +209,8 @@ internal class SumupProvider : PaymentProvider, KoinComponent {
     private fun startSumupHandlerActivity(requestCode: Int) {
         // The request code goes both in the extras and to startActivityForResult; the cast throws
         // if the injected context is not an Activity.
-        val myIntent = Intent(context, SumupHandler::class.java)
-        myIntent.putExtra("requestCode", requestCode)
-        (context as Activity).startActivityForResult(myIntent, requestCode)
+        val intent = Intent(context, SumupHandler::class.java)
+        intent.putExtra("requestCode", requestCode)
+        (context as Activity).startActivityForResult(intent, requestCode)
     }
 }
