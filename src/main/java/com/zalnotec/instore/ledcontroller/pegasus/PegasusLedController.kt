@@ -80,7 +80,7 @@ internal class PegasusLedController(
 
     override suspend fun playAnimation(animation: Animation) {
         // The when is exhaustive over Animation, so a new Animation value needs a player here.
-        val animationBytes = when (animation) {
+        val animationPlayer = when (animation) {
             Animation.DIP -> ReadDipAnimationPlayer()
             Animation.DIP_ERROR -> ErrorDipAnimationPlayer()
             Animation.DIP_END_SCREEN -> EndScreenDipAnimationPlayer()
@@ -90,7 +90,7 @@ internal class PegasusLedController(
         }
         // With the default rendezvous Channel(), send suspends until the serial port side receives
         // the command.
-        channel.send(LedCommand.PlayAnimation(animationBytes))
+        channel.send(LedCommand.PlayAnimation(animationPlayer))
     }
 
     override suspend fun clear() {

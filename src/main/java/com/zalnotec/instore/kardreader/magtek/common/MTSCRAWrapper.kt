@@ -447,7 +447,7 @@ constructor(
     }
 
     private fun getArqcResponse(tlvDataMap: EMVMap, fields:String): ArqcResponse {
-        val cardHolderInfo = CardHolderInfo((tlvDataMap))
+        val cardHolderInfo = CardHolderInfo(tlvDataMap)
         // Missing card type, cryptogram, response or result tags become empty strings.
         return ArqcResponse.Magtek(
             name = cardHolderInfo.name,
@@ -457,10 +457,10 @@ constructor(
             service_code = cardHolderInfo.serviceCode,
             chip_enabled = cardHolderInfo.chipEnabled(),
             card_type = cardHolderInfo.cardType ?: "",
-            encryption_type = (tlvDataMap["DFDF57"] as EMVMap.Value?)?.hex ?: "",
+            encryption_type = tlvDataMap["DFDF57"]?.hex ?: "",
             emv_sred = fields,
-            ksn = (tlvDataMap["DFDF56"] as EMVMap.Value?)?.hex ?: "",
-            num_padding = (tlvDataMap["DFDF58"] as EMVMap.Value?)?.hex ?: "",
+            ksn = tlvDataMap["DFDF56"]?.hex ?: "",
+            num_padding = tlvDataMap["DFDF58"]?.hex ?: "",
         )
     }
 
@@ -746,7 +746,7 @@ constructor(
         private const val TAG_BASE = "MTSCRAWrapper"
     }
 
-    override fun OnMessage(p0: Int, p1: Int, p2: Int, p3: Any?) = mtscra.OnMessage(p0, p1, p2, p3)
+    override fun OnMessage(what: Int, arg1: Int, arg2: Int, obj: Any?) = mtscra.OnMessage(what, arg1, arg2, obj)
 }
 
 /**

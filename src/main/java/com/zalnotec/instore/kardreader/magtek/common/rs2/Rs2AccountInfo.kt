@@ -8,3 +8,12 @@ data class Rs2AccountInfo(
     val password: String,
     val customerCode: String
 )
+
+/**
+ * Default account that Rs2Client falls back to when none is passed.
+ */
+val TestAccount = Rs2AccountInfo(
+    username = "rs2-test-user@vendor.example",
+    password = "PASSWORD_PLACEHOLDER",
+    customerCode = "CUSTOMER_CODE_PLACEHOLDER"
+)

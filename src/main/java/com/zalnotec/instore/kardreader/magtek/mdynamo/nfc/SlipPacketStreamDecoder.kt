@@ -129,19 +129,19 @@ class SlipPacketStreamDecoder {
 
     private fun processNotificationData(data: ByteArray): NfcUartResponse? {
         if (data.size < 8) return null
-        val partialLen: Int = 0x00FF and data[0].toInt()
-        val partialLen2 = 0x00FF and data[1].toInt()
-        val partialLen3 = partialLen2 + (partialLen shl 8)
-        val offset: Int = 0x00FF and data[2].toInt()
-        val offset2 = 0x00FF and data[3].toInt()
-        val offset3 = offset2 + (offset shl 8)
+        val partialLenHigh: Int = 0x00FF and data[0].toInt()
+        val partialLenLow = 0x00FF and data[1].toInt()
+        val partialLen = partialLenLow + (partialLenHigh shl 8)
+        val offsetHigh: Int = 0x00FF and data[2].toInt()
+        val offsetLow = 0x00FF and data[3].toInt()
+        val offset = offsetLow + (offsetHigh shl 8)
         val emvDataType = byteArrayOf(data[4], data[5])
-        val totalLen: Int = 0x00FF and data[6].toInt()
-        val totalLen2 = 0x00FF and data[7].toInt()
-        val totalLen3 = totalLen2 + (totalLen shl 8)
+        val totalLenHigh: Int = 0x00FF and data[6].toInt()
+        val totalLenLow = 0x00FF and data[7].toInt()
+        val totalLen = totalLenLow + (totalLenHigh shl 8)
         if (emvData == null) {
             emvDataLen = 0
-            emvData = ByteArray(4 + totalLen3)
+            emvData = ByteArray(4 + totalLen)
             emvData!!.fill(0)
             emvData!![0] = emvDataType[0]
             emvData!![1] = emvDataType[1]
@@ -149,11 +149,11 @@ class SlipPacketStreamDecoder {
             emvData!![3] = data[7]
         }
         val target = emvData!!
-        if (data.size >= partialLen3 + 8 && offset3 + 4 + partialLen3 <= target.size) {
-            System.arraycopy(data, 8, target, offset3 + 4, partialLen3)
-            emvDataLen += partialLen3
+        if (data.size >= partialLen + 8 && offset + 4 + partialLen <= target.size) {
+            System.arraycopy(data, 8, target, offset + 4, partialLen)
+            emvDataLen += partialLen
         }
-        if (emvDataLen >= totalLen3) {
+        if (emvDataLen >= totalLen) {
             val returnEmvData = emvNotificationToNfcUartResponse(emvData!!)
             emvDataLen = 0
             emvData = null
