@@ -2,8 +2,6 @@ package com.zalnotec.instore.networkaffinity
 
 import android.content.Context
 
-import kotlin.jvm.functions.Function0
-
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -13,16 +11,14 @@ class NetworkAffinitySpecialInjectContext (
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
-) : Function0<Context> {
+) : () -> Context {
     override fun invoke(): Context {
         // A scope component resolves the Context from its own scope. Any other component falls
         // back to the root scope. It resolves again on every call.
         return if (component is KoinScopeComponent) {
-            val scopeContext = component.scope.get<Context>(qualifier, parameters)
-            scopeContext
+            component.scope.get<Context>(qualifier, parameters)
         } else {
-            val koinContext = component.getKoin().scopeRegistry.rootScope.get<Context>(qualifier, parameters)
-            koinContext
+            component.getKoin().scopeRegistry.rootScope.get<Context>(qualifier, parameters)
         }
     }
 }

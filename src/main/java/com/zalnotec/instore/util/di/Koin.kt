@@ -1,5 +1,3 @@
-@file:JvmName("KoinKt")
-
 package com.zalnotec.instore.util.di
 
 import org.koin.core.KoinApplication

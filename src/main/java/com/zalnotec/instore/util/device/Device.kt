@@ -1,5 +1,3 @@
-@file:JvmName("DeviceKt")
-
 package com.zalnotec.instore.util.device
 
 import android.os.Build

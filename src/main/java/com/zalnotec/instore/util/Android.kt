@@ -9,6 +9,5 @@ val TAG_MAX_LEN = 23
  * Joins as "base:subTag" and keeps the first 23 characters, so "Prop" with "x" gives "Prop:x".
  */
 fun getLogTag(base: String, subTag: String? = null): String {
-    val tmp = base + (subTag?.let { ":$it" } ?: "")
-    return tmp.take(TAG_MAX_LEN)
+    return (base + (subTag?.let { ":$it" } ?: "")).take(TAG_MAX_LEN)
 }

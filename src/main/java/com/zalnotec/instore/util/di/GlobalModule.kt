@@ -1,5 +1,3 @@
-@file:JvmName("GlobalModuleKt")
-
 package com.zalnotec.instore.util.di
 
 import com.zalnotec.instore.util.PropUtils

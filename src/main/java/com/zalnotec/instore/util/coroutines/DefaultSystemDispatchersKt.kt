@@ -1,1 +1,0 @@
-package com.zalnotec.instore.util.coroutines
