@@ -77,11 +77,9 @@ class Prop : Plugin<Action>(Config), KoinComponent {
                 Action.SET -> {
                     // SET data is JSON decoded into SetProp; malformed input throws into the
                     // catch.
-                    val decodeData = json.decodeFromString(SetProp.serializer(), data!!)
-                    val propName = decodeData.propName
-                    val propValue = decodeData.propValue
+                    val setProp = json.decodeFromString(SetProp.serializer(), data!!)
 
-                    set(propName, propValue, callbackUid!!)
+                    set(setProp.propName, setProp.propValue, callbackUid!!)
                 }
             }
         } catch (e: Exception) {

@@ -79,7 +79,7 @@ private fun createBitmap(view: View): Bitmap {
 fun View.runOperations(list: List<ViewOperation>) {
 
     list.forEach { operation ->
-        val tview = let {
+        val view = let {
             it.findViewById<View>(operation.textId).apply {
                 if (this is TextView) {
                     // Null text hides the parentId group if one is given, else the view itself.
@@ -98,7 +98,7 @@ fun View.runOperations(list: List<ViewOperation>) {
         }
         // isGone applies after any text change, so a view can be filled and still hidden.
         if (operation.isGone){
-            tview!!.visibility = View.GONE
+            view!!.visibility = View.GONE
         }
     }
 }
@@ -113,10 +113,10 @@ fun saveImageToInternalStorage(context:Context, bitmap:Bitmap, fileName:String){
         val cw = ContextWrapper(context)
         // path to the app's private "app_images" directory
         val directory = cw.getDir("images", Context.MODE_PRIVATE)
-        val mypath=File(directory,"$fileName.jpg")
+        val imageFile=File(directory,"$fileName.jpg")
 
         // use closes the stream even if compress throws; quality 100 is JPEG's maximum.
-        FileOutputStream(mypath).use { stream ->
+        FileOutputStream(imageFile).use { stream ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.flush()
         }

@@ -49,3 +49,13 @@ data class NetstatReport(
             else JsonObject(labels.zip(values).drop(1).associate { it.first to JsonPrimitive(it.second) })
     }
 }
+
+/**
+ * Matches both LF and CRLF line endings.
+ */
+internal val NETSTAT_DELIMITER = Regex("\r?\n")
+
+/**
+ * Any run of whitespace separates columns.
+ */
+internal val NETSTAT_LINE_DELIMITER = Regex("\\s+")

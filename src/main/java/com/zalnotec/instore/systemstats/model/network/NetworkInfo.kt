@@ -17,9 +17,7 @@ data class NetworkInfo(
     companion object {
         // Parses the raw interface listing and returns the interface with the most received bytes
         fun fromRaw(raw: String): NetworkInfo {
-            val networkInfo = parseNetworkInfo(raw)
-            val bestNetworkInfo = getMostUsed(networkInfo)
-            return bestNetworkInfo
+            return getMostUsed(parseNetworkInfo(raw))
         }
 
         /**
