@@ -298,8 +298,7 @@ public class Messages implements IMessages {
 		intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags( Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
-		String sDownloadDir = fromPackageDir;
-		File fDownloadDir = new File(sDownloadDir);
+		File fDownloadDir = new File(fromPackageDir);
 		File[] files = fDownloadDir.listFiles();
 		if (files == null) {
 			return false;
@@ -317,7 +316,6 @@ public class Messages implements IMessages {
 			ResolveInfo resolveInfo = resolveInfos.get(i);
 			for (File f : files) {
 				if (!f.isDirectory()) {
-					f.getPath();
 					uri = FileProvider.getUriForFile(context, fromPackageName, f);
 					context.getApplicationContext().grantUriPermission(fromPackageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					context.getApplicationContext().grantUriPermission(fromPackageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -527,24 +527,24 @@ constructor(
     // Run a command.  Commands run one at a time and are run on MTSCRAWrapper's scope.  Returns
     // CommandError.NotReady if the reader is closed.
     suspend fun runCommand(command: String): Result<String, CommandError> {
-        val r =
+        val runner =
             commandRunner ?: return Result.Error(CommandError.NotReady)
         logCommand("Running command $command")
-        val ret = CompletableDeferred<Result<String, CommandError>>()
+        val response = CompletableDeferred<Result<String, CommandError>>()
 
-        r.send(CommandMsg(command, ret))
-        return ret.await()
+        runner.send(CommandMsg(command, response))
+        return response.await()
     }
 
     // Run an extended command.  Commands run one at a time and are run on MTSCRAWrapper's scope.
     // Throws if the reader is closed.
     suspend fun runExtendedCommand(command: String): Result<String, CommandError> {
-        val r =
+        val runner =
             commandRunner ?: throw RuntimeException("Tried to execute command while reader was stopped")
-        val ret = CompletableDeferred<Result<String, CommandError>>()
+        val response = CompletableDeferred<Result<String, CommandError>>()
 
-        r.send(CommandMsg(command, ret, extended = true))
-        return ret.await()
+        runner.send(CommandMsg(command, response, extended = true))
+        return response.await()
     }
 
     private data class CommandMsg(
