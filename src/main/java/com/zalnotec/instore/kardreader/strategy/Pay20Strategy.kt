@@ -62,14 +62,14 @@ class Pay20Strategy(
     }
 
     override suspend fun getStatus(usbManager: UsbManager): KardReaderStatus {
-        val eDynamoStatus = mDynamo.getMdynamoStatus()
+        val mDynamoStatus = mDynamo.getMdynamoStatus()
         // An unknown permission state counts as permitted
-        val usbConnected = mDynamo.deviceType.usbProductIds.all { hasUsbPermission(usbManager, it) ?: true }
+        val usbPermitted = mDynamo.deviceType.usbProductIds.all { hasUsbPermission(usbManager, it) ?: true }
 
         // Keeps every field of the reader's status except usbPermitted, which is recomputed on
         // every call.
-        return KardReaderStatus(eDynamoStatus.copy(
-            usbPermission = usbConnected
+        return KardReaderStatus(mDynamoStatus.copy(
+            usbPermission = usbPermitted
         ))
     }
 

@@ -50,7 +50,7 @@ class DynaWaveReader(
   val firmwarePath: String = context.getString(R.string.dynawave_firmware_path)
 
   init {
-    magTek.listener = (object : MTSCRAWrapper.CardReaderDeviceListener {
+    magTek.listener = object : MTSCRAWrapper.CardReaderDeviceListener {
       override fun onDataReceived() {
       }
 
@@ -82,7 +82,7 @@ class DynaWaveReader(
       override fun onError(e: Exception) {
         pluginListener.onError(e)
       }
-    })
+    }
   }
 
   override suspend fun doUpdateFirmware(): Result<UpdateOutcome, SimpleError> {
@@ -145,8 +145,7 @@ class DynaWaveReader(
     // Whichever step failed, the result of tryExitBootloader is returned in place of that step's
     // error, so callers see only the logged message of the original failure.
     if (result is Result.Error) {
-      val error = result.error
-      Log.e(TAG, "Update process failed $error")
+      Log.e(TAG, "Update process failed ${result.error}")
       Log.e(TAG, "Attempting to exit the bootloader")
       return tryExitBootloader()
     }

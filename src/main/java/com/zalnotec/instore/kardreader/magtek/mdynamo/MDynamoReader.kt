@@ -46,7 +46,7 @@ class MDynamoReader(
     val swipeSpiInterface: SwipeSpiInterface
 
     init {
-        magTek.listener = (object : MTSCRAWrapper.CardReaderDeviceListener {
+        magTek.listener = object : MTSCRAWrapper.CardReaderDeviceListener {
             override fun onConnectionStateChange(state: MTConnectionState) {
                 handleConnectionStateChange(state)
             }
@@ -86,7 +86,7 @@ class MDynamoReader(
                 // listener alike.
                 magTek.onUserSelectionCancel(bytes, TAG)
             }
-        })
+        }
 
         nfcUartInterface = NfcUartInterface(TAG, object : NfcUartInterface.NfcUartListener {
 
