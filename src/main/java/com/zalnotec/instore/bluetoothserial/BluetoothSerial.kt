@@ -148,8 +148,7 @@ class BluetoothSerial : Plugin<Action>(Config), KoinComponent {
      * "Not connected" instead of a write error.
      */
     private fun send(data: ByteArray, callbackUid: String) {
-        // State 3 means a device is connected
-        if (BluetoothSerialService.getState() != 3) {
+        if (BluetoothSerialService.getState() != BluetoothSerialService.STATE_CONNECTED) {
             Log.d(Config.TAG, "Attempted send but not connected")
             sendFailure(Action.SEND, "Not connected", callbackUid)
             return

@@ -8,7 +8,7 @@ import kotlinx.serialization.KSerializer
 
 class Display(private val activity: Activity) : Plugin<Action>(Config) {
     override val actionSerializer: KSerializer<Action> get() {
-        return Action.serializer();
+        return Action.serializer()
     }
 
     private fun setBrightness(brightnessPercent: Float, callbackUid: String) {

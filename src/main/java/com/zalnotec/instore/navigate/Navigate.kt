@@ -21,7 +21,7 @@ class Navigate : Plugin<Action>(Config) {
             // The injected Context need not be an Activity, and starting an activity from another
             // context requires a new task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intent);
+            context.startActivity(intent)
         } catch (exception: Exception) {
             Log.d(Config.TAG, exception.message!!)
         }

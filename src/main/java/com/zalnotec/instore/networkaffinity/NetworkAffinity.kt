@@ -86,13 +86,13 @@ class NetworkAffinity(private val processDefaultNetwork: IProcessDefaultNetwork 
 
     private fun getDeviceDetails(intent: Intent): String {
         // A missing device extra reports both fields as "Unknown".
-        val device: UsbDevice? = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
-        val manufacturerName = device?.manufacturerName ?: UNKNOWN_VALUE
-        val productName = device?.productName ?: UNKNOWN_VALUE
+        val usbDevice: UsbDevice? = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+        val manufacturerName = usbDevice?.manufacturerName ?: UNKNOWN_VALUE
+        val productName = usbDevice?.productName ?: UNKNOWN_VALUE
 
         Log.d(TAG, "manufacturer: $manufacturerName")
         Log.d(TAG, "product: $productName")
-        Log.d(TAG, "device details: ${device?.toString()}")
+        Log.d(TAG, "device details: ${usbDevice?.toString()}")
 
         return "manufacturer: $manufacturerName product: $productName"
     }

@@ -12,8 +12,8 @@ import java.io.BufferedReader
 import java.net.Socket
 
 /**
- * Posts each received line to handler as 226-free 225 messages; every exit except end of stream
- * also posts a 226 error.
+ * Posts each received line to handler as a MESSAGE; every exit except end of stream also posts a
+ * MESSAGE_FAIL.
  */
 class SocketMessageListener(
     private val handler: Handler,
@@ -23,7 +23,7 @@ class SocketMessageListener(
 
     override fun run() {
         try {
-            // A null readLine means the peer ended the stream; the loop exits without posting 226.
+            // A null readLine means the peer ended the stream; the loop exits without posting MESSAGE_FAIL.
             while (true) {
                 // check if message is available. blocking read.
                 val message = bufferedReader.readLine() ?: break
@@ -41,8 +41,7 @@ class SocketMessageListener(
 
                 try {
                     val socketMessage = SocketMessage(message, address, port)
-                    // 225: message received
-                    val newMessage = handler.obtainMessage(225, socketMessage)
+                    val newMessage = handler.obtainMessage(TcpSocket.MESSAGE, socketMessage)
                     handler.sendMessage(newMessage)
                 } catch (e: Exception) {
                     // A failed hand-off is reported but does not stop the loop.
@@ -50,7 +49,7 @@ class SocketMessageListener(
                 }
             }
         } catch (e: Exception) {
-            // An interrupt posts two 226 messages: this notice and the exception below.
+            // An interrupt posts two MESSAGE_FAIL messages: this notice and the exception below.
             if (isInterrupted) {
                 emitMessageErrorResult("Exiting message loop because listener was interrupted.")
             }
@@ -60,7 +59,6 @@ class SocketMessageListener(
 
     private fun emitMessageErrorResult(message: String) {
         Log.d(Config.TAG, message)
-        // 226: message receive failure
-        handler.sendMessage(handler.obtainMessage(226, message))
+        handler.sendMessage(handler.obtainMessage(TcpSocket.MESSAGE_FAIL, message))
     }
 }

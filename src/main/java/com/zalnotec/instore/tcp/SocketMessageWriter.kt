@@ -10,7 +10,8 @@ import java.io.PrintWriter
 import java.net.Socket
 
 /**
- * One instance per outgoing message; reports 223 with callbackUid or 224 with an ErrorMessage.
+ * One instance per outgoing message; reports SEND_RESULT_SUCCESS with callbackUid or SEND_RESULT_FAIL
+ * with an ErrorMessage.
  */
 class SocketMessageWriter(
     private val handler: Handler,
@@ -24,10 +25,9 @@ class SocketMessageWriter(
             if (socket.isClosed) {
                 val errorMessage = ErrorMessage(callbackUid, "Attempted to send message but socket is closed.")
                 Log.d(Config.TAG, errorMessage.message)
-                // 224: send failure
-                val msg = handler.obtainMessage(224, errorMessage)
+                val msg = handler.obtainMessage(TcpSocket.SEND_RESULT_FAIL, errorMessage)
                 handler.sendMessage(msg)
-                // Returning here keeps a closed socket from also posting 223.
+                // Returning here keeps a closed socket from also posting success.
                 return
             }
 
@@ -39,14 +39,13 @@ class SocketMessageWriter(
             // PrintWriter keeps write errors to itself; checkError reports a message that was lost.
             if (printWriter.checkError()) throw IOException("The message could not be written")
 
-            // 223: send success
-            val msg = handler.obtainMessage(223, callbackUid)
+            val msg = handler.obtainMessage(TcpSocket.SEND_RESULT_SUCCESS, callbackUid)
             handler.sendMessage(msg)
 
         } catch (e: Exception) {
             val errorMessage = ErrorMessage(callbackUid, "Send exception: $e")
             Log.e(Config.TAG, errorMessage.message, e)
-            val msg = handler.obtainMessage(224, errorMessage)
+            val msg = handler.obtainMessage(TcpSocket.SEND_RESULT_FAIL, errorMessage)
             handler.sendMessage(msg)
         }
     }

@@ -723,7 +723,7 @@ constructor(
     class CommandAlreadyRunningException : RuntimeException("Tried to run a command but one is already running")
 
     companion object {
-        private const val TAG_MAX_LEN = 23;
+        private const val TAG_MAX_LEN = 23
         // log tags are limited to 23 characters
         internal fun getTag(device: CardReaderDevice): String =
             "$TAG_BASE:${device.name.take(TAG_MAX_LEN - TAG_BASE.length - 1)}"

@@ -88,7 +88,7 @@ fun MTSCRAWrapper.sendExtendedCommandBytes(command: ByteArray, data: ByteArray?)
         if (result == 9) break
         if (dataLen == 0) break
         try {
-            Thread.sleep(200);
+            Thread.sleep(200)
         } catch (e: Exception) {
 
         }
