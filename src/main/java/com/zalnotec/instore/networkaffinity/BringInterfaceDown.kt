@@ -10,7 +10,7 @@ private suspend fun NetworkAffinity.bringInterfaceDown(
 ) {
     try {
         Log.d(
-            "NetworkAffinity",
+            NetworkAffinity.TAG,
             "Called bringInterfaceDown $networkInterface"
         )
 

@@ -477,7 +477,7 @@ suspend fun ConnectivityManager.requestNetworkAsync(networkRequest: NetworkReque
                                 unregisterNetworkCallback(this)
                         }
                         catch (e: Exception) {
-                            Log.e("NetworkAffinity", e.message, e)
+                            Log.e(NetworkAffinity.TAG, e.message, e)
                             if (continuation.isActive)
                                 continuation.resumeWithException(e)
                         }
@@ -489,7 +489,7 @@ suspend fun ConnectivityManager.requestNetworkAsync(networkRequest: NetworkReque
         }
         catch (e: Exception) {
             // If registration throws, the caller gets the exception instead of staying suspended.
-            Log.e("NetworkAffinity", e.message, e)
+            Log.e(NetworkAffinity.TAG, e.message, e)
             if (continuation.isActive)
                 continuation.resumeWithException(e)
         }
@@ -497,7 +497,7 @@ suspend fun ConnectivityManager.requestNetworkAsync(networkRequest: NetworkReque
 }
 
 suspend fun NetworkAffinity.bringInterfaceUp(networkInterface: String, callbackUid: String) = try {
-    Log.d("NetworkAffinity", "Called bringInterfaceUp $networkInterface")
+    Log.d(NetworkAffinity.TAG, "Called bringInterfaceUp $networkInterface")
     // Only the ethernet and wifi option values are accepted; any other name throws into the
     // failure callback below.
     if (networkInterface == NetworkInterfaceOption.ETHERNET.value) {
@@ -510,7 +510,7 @@ suspend fun NetworkAffinity.bringInterfaceUp(networkInterface: String, callbackU
         val networkId = getHighestPriorityWifiNetworkId()
         // With -1 no wifi network is requested, and the fallback callback reports instead.
         if (networkId != -1) {
-            Log.d("NetworkAffinity", "Highest priority networkId $networkId")
+            Log.d(NetworkAffinity.TAG, "Highest priority networkId $networkId")
             handleRequestNetworkAffinity(wifiRequest, Action.BRING_INTERFACE_UP, callbackUid, false)
         } else {
             withContext(dispatchers.main) {
