@@ -21,7 +21,7 @@ internal suspend fun OfflineTransactions.deleteCancelled(posCheckoutId: String?,
             deleteCancelledSuccess(callbackUid)
         }
     } catch (e: Exception) {
-        Log.e("OfflineTransactions", "Error deleting cancelled transaction: $e")
+        Log.e(OfflineTransactions.TAG, "Error deleting cancelled transaction: $e")
         // Post this work back to the main thread
         withContext(dispatchers.main) {
             deleteCancelledFailure(callbackUid)

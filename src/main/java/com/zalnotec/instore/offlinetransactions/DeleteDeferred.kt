@@ -15,7 +15,7 @@ internal fun OfflineTransactions.deleteDeferred(data: String?, callbackUid: Stri
             database.deferredTransactionDao().delete(data!!)
             withContext(dispatchers.main) { sendDeleteDeferredSuccess(callbackUid) }
         } catch (e: Exception) {
-            Log.e("OfflineTransactions", "Error deleting deferred transactions: $e")
+            Log.e(OfflineTransactions.TAG, "Error deleting deferred transactions: $e")
             withContext(dispatchers.main) { sendDeleteDeferredFailure(callbackUid) }
         }
     }

@@ -26,7 +26,7 @@ internal suspend fun OfflineTransactions.getCancelled(posCheckoutId: String?, ca
             getCancelledSuccess(cancelledTransaction, callbackUid)
         }
     } catch (e: Exception) {
-        Log.e("OfflineTransactions", "Error getting cancelled transaction: $e")
+        Log.e(OfflineTransactions.TAG, "Error getting cancelled transaction: $e")
 
         // Post this work back to the main thread
         withContext(dispatchers.main) {

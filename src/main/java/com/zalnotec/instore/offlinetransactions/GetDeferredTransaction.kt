@@ -16,7 +16,7 @@ suspend fun OfflineTransactions.getDeferredTransaction(data: String?, callbackUi
         }
     } catch (e: Exception) {
         // This also catches a null data, so every call gets a reply on its callback.
-        Log.e("OfflineTransactions", "Error getting deferred transaction: $e")
+        Log.e(OfflineTransactions.TAG, "Error getting deferred transaction: $e")
         withContext(dispatchers.main) {
             getDeferredFailure(callbackUid)
         }

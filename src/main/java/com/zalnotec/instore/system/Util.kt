@@ -75,23 +75,20 @@ fun Context.restart(_delayMs: Int? = null, activity: Activity) {
 }
 
 fun restartDevice() {
-    device.executeElevated("svc power reboot")
+    device.executeElevated(REBOOT_DEVICE_COMMAND)
 }
 
 fun shutdownDevice() {
-    device.executeElevated("svc power shutdown")
+    device.executeElevated(SHUTDOWN_DEVICE_COMMAND)
 }
 
 fun enableCharging(): Result<Unit, SimpleError> {
-    val powerOffCommand = "cd /sys/class/power_supply/battery && echo 0 > charging_enabled"
-    val powerOnCommand = "cd /sys/class/power_supply/battery && echo 1 > charging_enabled"
-
     // Charging is toggled off, then on. The on step runs only if the off step succeeded. "Not
     // Implemented" passes through unchanged, and any other failure gets a generic message.
-    return device.executeElevated(powerOffCommand).run {
+    return device.executeElevated(TOGGLE_POWER_OFF).run {
         when (this) {
             is Result.Ok ->
-                device.executeElevated(powerOnCommand).run {
+                device.executeElevated(TOGGLE_POWER_ON).run {
                     when (this) {
                         is Result.Ok -> Result.Ok()
                         is Result.Error -> Result.Error("Failed to toggle on power")

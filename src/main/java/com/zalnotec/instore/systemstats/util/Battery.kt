@@ -24,9 +24,9 @@ suspend fun getAverageCurrent(): Int {
 
 suspend fun getAverageVoltage(): Int {
     val samples = (1..SAMPLE_SIZE).map { i ->
-        val current = readSysInt(VOLTAGE_FILE) ?: 0
+        val voltage = readSysInt(VOLTAGE_FILE) ?: 0
         delay(1.seconds)
-        current
+        voltage
     }
     // A failed read counts as 0 and still divides by 3, which pulls the average down.
     return samples.reduce { acc, i -> acc + i } / SAMPLE_SIZE
