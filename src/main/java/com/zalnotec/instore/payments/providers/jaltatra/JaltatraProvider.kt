@@ -119,8 +119,7 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
             // and is dropped.
             cont.invokeOnCancellation {
                 resultPaymentCallback?.invoke(Result.Error("Error: Payment cancelled"))
-                this.currentPayment = null
-                resultPaymentCallback = null
+                clearPayment()
             }
         }
     }
@@ -139,8 +138,7 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
     fun processPaymentResult(resultCode: Int, data: Intent?) {
         if(isResultInvalid(resultCode, data)){
             handlePaymentError("Result code $resultCode or empty auth code")
-            this.currentPayment = null
-            this.resultPaymentCallback = null
+            clearPayment()
             return
         }
 
@@ -201,16 +199,14 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
         }finally {
             // Clearing the callback keeps a later result or cancellation from resuming the same
             // continuation a second time, which would throw.
-            this.currentPayment = null
-            this.resultPaymentCallback = null
+            clearPayment()
         }
     }
 
     override suspend fun cancelCheckout(): Result<Unit, SimpleError> {
         (context as Activity).finishActivity(PROCESS_CHECKOUT)
         resultPaymentCallback?.invoke(Result.Error("Payment cancelled by POS"))
-        this.currentPayment = null
-        this.resultPaymentCallback = null
+        clearPayment()
 
         return Result.Ok()
     }
@@ -252,9 +248,7 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
             }
 
             handleRefundError("Result code $resultCode or empty auth code")
-            this.currentRefund = null
-            this.resultRefundCallback = null
-            isRefundSecondAttempt = false
+            clearRefund()
             return
         }
 
@@ -263,18 +257,14 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
         }catch (ex: Exception){
             handleRefundError(ex.message ?: "Unknown error")
         }finally {
-            this.currentRefund = null
-            this.resultRefundCallback = null
-            isRefundSecondAttempt = false
+            clearRefund()
         }
     }
 
     override suspend fun cancelRefund(): Result<Unit, SimpleError> {
         (context as Activity).finishActivity(PROCESS_REFUND)
         resultRefundCallback?.invoke(Result.Error("Refund cancelled by POS"))
-        this.currentRefund = null
-        this.resultRefundCallback = null
-        isRefundSecondAttempt = false
+        clearRefund()
 
         return Result.Ok()
     }
@@ -302,6 +292,18 @@ class JaltatraProvider: PaymentProvider, KoinComponent {
         }catch (ex: Exception){
             handleTaxListError(ex.message ?: "Unknown error")
         }
+    }
+
+    // Drops the pending payment and its callback, so a later result finds nothing to answer.
+    private fun clearPayment() {
+        this.currentPayment = null
+        this.resultPaymentCallback = null
+    }
+
+    private fun clearRefund() {
+        this.currentRefund = null
+        this.resultRefundCallback = null
+        isRefundSecondAttempt = false
     }
 
     private fun startJaltatraHandlerActivity(requestCode: Int){

@@ -119,23 +119,21 @@ class PositiveProvider : PaymentProvider, KoinComponent {
         } catch (e: Exception) {
             handleError(e.toString())
         } finally {
-            currentPayment = null
-            resultPaymentCallback = null
-            currentRefund = null
-            resultRefundCallback = null
+            clearPending()
         }
     }
 
     private fun onError(result: PositiveTransResult) {
         handleError("[${result.errorCode}] ${result.errorText}")
-        currentPayment = null
-        resultPaymentCallback = null
-        currentRefund = null
-        resultRefundCallback = null
+        clearPending()
     }
 
     private fun onCancel() {
         handleError("Canceled")
+        clearPending()
+    }
+
+    private fun clearPending() {
         currentPayment = null
         resultPaymentCallback = null
         currentRefund = null
@@ -169,10 +167,7 @@ class PositiveProvider : PaymentProvider, KoinComponent {
         Log.i(TAG_POSITIVE_PROVIDER, "Transaction not found handler")
         context.unregisterReceiver(currentReceiver)
         handleError("Transaction not found")
-        currentPayment = null
-        resultPaymentCallback = null
-        currentRefund = null
-        resultRefundCallback = null
+        clearPending()
     }
 
     private fun registerReceiver() {
